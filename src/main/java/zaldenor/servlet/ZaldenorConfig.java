@@ -89,6 +89,8 @@ public class ZaldenorConfig {
 					}
 
 					Conf_Name = result + "zaldenor_servlet.conf";
+					if (!new File(Conf_Name).canRead())
+						throw new FileNotFoundException(Conf_Name);
 					xmlReader = new XMLConfigReader(new File(Conf_Name), false);
 					xmlSeeker = new XMLConfigSeeker(xmlReader);
 
@@ -149,6 +151,8 @@ public class ZaldenorConfig {
 			synchronized (data) {
 				if (!isConfigSet) {
 					Conf_Name = Conf_Dir;
+					if (!new File(Conf_Dir).canRead())
+						throw new FileNotFoundException(Conf_Dir);
 
 					xmlReader = new XMLConfigReader(new File(Conf_Dir), false);
 					xmlSeeker = new XMLConfigSeeker(xmlReader);

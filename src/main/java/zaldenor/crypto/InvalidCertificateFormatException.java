@@ -1,0 +1,8 @@
+package zaldenor.crypto;
+
+public class InvalidCertificateFormatException extends Exception {
+
+	public InvalidCertificateFormatException() {
+		super();
+	}
+}

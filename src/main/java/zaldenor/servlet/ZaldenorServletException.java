@@ -1,0 +1,10 @@
+package zaldenor.servlet;
+
+import javax.servlet.ServletException;
+
+public class ZaldenorServletException extends ServletException {
+
+	public ZaldenorServletException(String message) {
+		super(message);
+	}
+}
