@@ -279,13 +279,6 @@ JNIEXPORT jbyteArray JNICALL Java_zaldenor_crypto_jni_ZaldenorLib_deEnvelopeData
     return m == NULL ? NULL : (*env)->CallStaticObjectMethod(env, c, m, self, a0);
 }
 
-JNIEXPORT jbyteArray JNICALL Java_zaldenor_crypto_jni_ZaldenorLib_envelopeBinData(JNIEnv *env, jobject self, jbyteArray a0, jbyteArray a1)
-{
-    jclass c;
-    jmethodID m = stub(env, "stubs/xwservlet/Envelope", "envelopeBinData", "(Lzaldenor/crypto/jni/ZaldenorLib;[B[B)[B", &c);
-    return m == NULL ? NULL : (*env)->CallStaticObjectMethod(env, c, m, self, a0, a1);
-}
-
 JNIEXPORT jint JNICALL Java_zaldenor_crypto_jni_ZaldenorLib_envelopeFile_1stream(JNIEnv *env, jobject self, jbyteArray a0, jbyteArray a1, jboolean a2)
 {
     jclass c;
@@ -425,6 +418,14 @@ JNIEXPORT jint JNICALL Java_zaldenor_crypto_jni_ZaldenorLib_virtualIDVerifyEx(JN
     jclass c;
     jmethodID m = stub(env, "stubs/xwservlet/Signing", "virtualIDVerifyEx", "(Lzaldenor/crypto/jni/ZaldenorLib;[B[B[B[BI)I", &c);
     return m == NULL ? -1 : (*env)->CallStaticIntMethod(env, c, m, self, a0, a1, a2, a3, a4);
+}
+
+/* stubs.xwfiletool.XWfileTool */
+JNIEXPORT jbyteArray JNICALL Java_zaldenor_crypto_jni_ZaldenorLib_envelopeBinData(JNIEnv *env, jobject self, jbyteArray a0, jbyteArray a1)
+{
+    jclass c;
+    jmethodID m = stub(env, "stubs/xwfiletool/XWfileTool", "envelopeBinData", "(Lzaldenor/crypto/jni/ZaldenorLib;[B[B)[B", &c);
+    return m == NULL ? NULL : (*env)->CallStaticObjectMethod(env, c, m, self, a0, a1);
 }
 
 /* stubs.xwservlet.RA */

@@ -19,13 +19,11 @@ import zaldenor.util.LinkedList;
  */
 public class ZaldenorHttpServletRequestEnv extends HttpServletRequestWrapper {
 
-	private ZaldenorConfig config;
 	private Hashtable formParms = new Hashtable();
 	private boolean enveloped = false;
 
 	public ZaldenorHttpServletRequestEnv(ZaldenorConfig config, HttpServletRequest req) {
 		super(req);
-		this.config = config;
 		String env = req.getParameter("env");
 		if (env == null || env.length() == 0)
 			return;
