@@ -58,7 +58,7 @@ class ZaldenorConfigData
      * transferDir and transferAddr start null, not empty.
      */
     public String[] transferDir = null;
-    public String transferMode = null;
+    public String transferMode = "none";
     public String[] transferAddr = null;
 	public int virtualIDTimeOut = 120;
 
