@@ -34,8 +34,12 @@ public class FileServlet extends ZaldenorHttpServlet {
 		String dir = new File(getInitParameter("uploadDir")).getAbsolutePath() + File.separator;
 		new File(dir).mkdirs();
 		ZaldenorFileInputStream in = new ZaldenorFileInputStream(req.getZaldenorSession(), req);
+		if (in.getFileName() == null) {
+			response.sendError(HttpServletResponse.SC_BAD_REQUEST, "no file name: not an upload under this session");
+			return;
+		}
 		try {
-			if (request.getPathInfo().equals("/envelope")) {
+			if ("/envelope".equals(request.getPathInfo())) {
 				String cert = new File(getInitParameter("recipientCert")).getAbsolutePath();
 				if (in.saveFileAsEnveloped(cert, dir) != 0)
 					throw new IOException("not saved");
