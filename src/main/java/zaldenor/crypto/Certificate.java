@@ -121,10 +121,12 @@ public class Certificate
 	}
 
 	/**
-	 * The bytes are decoded with the platform default charset before parsing.
+	 * The bytes are decoded with the platform default charset before parsing. DER bytes (a
+	 * SEQUENCE, 0x30), which that decoding would not keep, are written as PEM text first.
 	 */
 	public Certificate(ZaldenorConfig config, byte cert[]) throws InvalidCertificateFormatException, NullPointerException {
-		this(config, new String(cert));
+		this(config, cert.length > 0 && cert[0] == 0x30 ? "-----BEGIN CERTIFICATE-----\n"
+				+ java.util.Base64.getMimeEncoder(64, "\n".getBytes()).encodeToString(cert) + "\n-----END CERTIFICATE-----\n" : new String(cert));
 	}
 
 	/**
