@@ -159,7 +159,7 @@ public class Envelope {
             }
             AuthorityKeyIdentifier aki = AuthorityKeyIdentifier.fromExtensions(ext);
             if (aki != null) {
-                lib.cert_AuthorityKeyId = aki.getKeyIdentifier() == null ? null : b(Hex.toHexString(aki.getKeyIdentifier()));
+                lib.cert_AuthorityKeyId = aki.getKeyIdentifierOctets() == null ? null : b(Hex.toHexString(aki.getKeyIdentifierOctets()));
                 BigInteger serial = aki.getAuthorityCertSerialNumber();
                 lib.cert_IssuerSerial = serial == null ? null : b(serial.toString());
             }
