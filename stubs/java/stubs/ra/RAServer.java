@@ -37,6 +37,7 @@ import java.security.SecureRandom;
 import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -150,9 +151,10 @@ public class RAServer {
                 throw new RAError(BAD_REQUEST, "request [" + f[0] + "] is not served on this port");
             String msg = handle(f[0], a, recs);
             int total = recs.size();
-            if (f[0].equals("VIEWCERT") || f[0].equals("STATUS"))
-                recs = page(recs, Integer.parseInt(a[a.length - 2]), Integer.parseInt(a[a.length - 1]));
-            return reply(f[0].startsWith("VIEW") || f[0].equals("STATUS") ? recs.size() : 0, msg, total, recs);
+            if (!f[0].equals("VIEWCERT") && !f[0].equals("STATUS"))
+                return reply(0, msg, total, recs);
+            recs = page(recs, Integer.parseInt(a[a.length - 2]), Integer.parseInt(a[a.length - 1]));
+            return reply(recs.size(), msg, total, recs);
         } catch (RAError e) {
             return reply(e.code, e.getMessage(), 0, new ArrayList<Map<String, String>>());
         } catch (Exception e) {
@@ -182,7 +184,7 @@ public class RAServer {
             u.ssn = a[5];
             u.domain = a[6];
             u.policy = a[7];
-            u.contact = java.util.Arrays.copyOfRange(a, 8, 17);
+            u.contact = Arrays.copyOfRange(a, 8, 17);
             Reg r = register(u, cmd.toLowerCase());
             recs.add(rec("RegDate", r.date, "RegSerial", serial(r), "Company", u.company.isEmpty() ? null : u.company,
                     "UserName", u.name, "UserId", u.id, "Ssn", u.ssn, "RefCode", r.refCode, "AuthCode", r.authCode,

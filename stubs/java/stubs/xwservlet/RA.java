@@ -2,7 +2,8 @@
  * Stand-in for the registration-authority natives of the native library XWservlet (natives.md K):
  * each one carries its request to the RA server (stand-in: stubs.ra.RAServer, whose comment gives the
  * protocol) at the host and port the caller passes, and fills the result fields PublicRA reads. The
- * raProtocol argument names the real RA's wire format; the stand-in has only one.
+ * raProtocol argument names the real RA's wire format, of which the stand-in has one; the type and
+ * useRmpAgent arguments select real-RA variants it does not have, so neither is sent.
  */
 package stubs.xwservlet;
 
@@ -82,7 +83,7 @@ public class RA {
             values.put(e.getKey().toLowerCase(), e.getValue());
         try {
             for (Field f : ZaldenorLib.class.getFields()) {
-                if (!f.getName().startsWith(prefix))
+                if (!f.getName().startsWith(prefix) || f.getName().indexOf('_', prefix.length()) >= 0)
                     continue;
                 String v = values.get(f.getName().substring(prefix.length()).toLowerCase());
                 Class<?> t = f.getType();
