@@ -716,6 +716,7 @@ public class Signing {
 
     // ---- virtual ID ----
 
+    /** timeout (the VID idle time) is not used: the VID information carries no time. */
     public static int virtualIDVerify(ZaldenorLib lib, byte[] vidInfo, int timeout, byte[] certPem) {
         X509Certificate c = vid(lib, "virtualIDVerify", vidInfo, certPem);
         if (c == null)
