@@ -247,7 +247,7 @@ public class XWservlet {
     }
 
     public static long UTCTime(ZaldenorLib lib) {
-        return System.currentTimeMillis() / 1000;
+        return System.currentTimeMillis();
     }
 
     // ---- codecs ----
