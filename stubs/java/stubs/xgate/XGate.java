@@ -3,10 +3,14 @@
  * sessions in memory and answers the line protocol of ZaldenorSession (SEARCH, UPDATE, DELETE) and
  * ZaldenorSessionCtl (SET_ATTACH, GET_ATTACH, RESET_ATTACH, SET_TIMEOUT, GET_TIMEOUT, DELETE). A
  * session expires after its idle timeout. CREATE (its own command) plays the browser client's
- * handshake: it makes a session and answers its SID and the key material it issued.
+ * handshake: it makes a session and answers its SID and the key material it issued. The
+ * encrypt and open commands play the browser's form encryption and page decryption.
  *
  *   XGate serve [port]                      run the server (default port 8500)
  *   XGate new [port] [mode] [id] [pemfile]  create a session, print SID and keys
+ *   XGate encrypt <sid> <form text>         the cipher text of k=v&k=v form text for q and p
+ *   XGate open <sid> <page file> [N]        a returned page with its encrypted blocks opened
+ *                                           (N: the page was made for an N user agent)
  */
 package stubs.xgate;
 
@@ -22,6 +26,10 @@ import java.security.SecureRandom;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import stubs.xwservlet.XWservlet;
 
 public class XGate implements Runnable {
 
@@ -159,12 +167,8 @@ public class XGate implements Runnable {
         } else {
             while ((l = line(in)) != null && l.length() > 0) {
                 int eq = l.indexOf('=');
-                if (eq > 0 && !cmd.equals("UPDATE"))
+                if (eq > 0)
                     args.put(l.substring(0, eq), l.substring(eq + 1));
-                else if (cmd.equals("UPDATE") && l.startsWith("SID="))
-                    args.put("SID", l.substring(4));
-                else
-                    args.put("VALUE", l);
             }
         }
         if (cmd.equals("CREATE")) {
@@ -179,7 +183,10 @@ public class XGate implements Runnable {
         if (cmd.equals("SEARCH"))
             return "OK\n" + lines(s);
         if (cmd.equals("UPDATE")) {
-            s.values.put("ID", args.containsKey("VALUE") ? args.get("VALUE") : "");
+            // the lines after SID set session values: setUserId sends "ID=<id>"
+            for (Map.Entry<String, String> e : args.entrySet())
+                if (!e.getKey().equals("SID"))
+                    s.values.put(e.getKey(), e.getValue());
             return "OK\n\n";
         }
         if (cmd.equals("DELETE")) {
@@ -232,8 +239,76 @@ public class XGate implements Runnable {
         return b.toString();
     }
 
+    /**
+     * The browser's side of the session cipher, through the native stand-in's block cipher. Form
+     * text (q, p) goes under the keys that Cipher.BlockDecrypt opens with: server_* in MODE 0,
+     * client_* otherwise. Page text comes under the other set, the one Cipher.BlockEncrypt uses
+     * (and BlockOwnDecrypt, for E2E values).
+     */
+    public static byte[] cipher(Map<String, String> v, boolean encrypt, boolean form, byte[] data) {
+        String p = form == v.get("MODE").equals("0") ? "SERVER_" : "CLIENT_";
+        String[] err = new String[1];
+        byte[] out = XWservlet.block(encrypt, Integer.parseInt(v.get("BULK_CIPHER_ALGORITHM")),
+                Integer.parseInt(v.get("HASH_ALGORITHM")), v.get(p + "MAC_KEY").getBytes(), v.get(p + "KEY").getBytes(),
+                v.get(p + "IV").getBytes(), data, err);
+        if (out == null)
+            throw new IllegalArgumentException(err[0]);
+        return out;
+    }
+
+    /** Form text (k=v&k=v, values URL-encoded) encrypted as q (after "SID;") and p carry it. */
+    public static String encrypt(Map<String, String> v, String form) {
+        return new String(cipher(v, true, true, form.getBytes()));
+    }
+
+    /** One cipher block of a page: the string literals that the script assigns to s or encXML. */
+    private static final Pattern BLOCK = Pattern.compile("(?:<span id=xw\\d+></span>)?(?:<div id='EncryptionAreaID_\\d+'>)?"
+            + "<script[^>]*>\n(?://<!\\[CDATA\\[\n)?(?:var xmlfilepath[^\n]*\nvar file[^\n]*\nvar encXML = '';\n)?"
+            + "((?:(?:var s|s|encXML) \\+?= '[^']*';\n)+)(?:xmlfilepath = [^\n]*\n)?(?://\\]\\]>\n?)?</script>"
+            + "(?:<script[^>]*>\n(?://<!\\[CDATA\\[\n)?document\\.write\\(unescape\\('[^']*'\\)\\);\n(?://\\]\\]>\n?)?</script>)?"
+            + "(?:</div>)?");
+    private static final Pattern LITERAL = Pattern.compile("'([^']*)'");
+
+    /**
+     * A returned page with each encrypted script block replaced by its plain text, as the browser
+     * shows it; text outside the blocks is unchanged. A page that is one bare cipher text (csEncrypt)
+     * opens whole. urlEncoded: the N agents' form, URL-encoded before encryption.
+     */
+    public static String open(Map<String, String> v, String page, boolean urlEncoded) {
+        Matcher m = BLOCK.matcher(page);
+        StringBuffer sb = new StringBuffer();
+        boolean any = false;
+        while (m.find()) {
+            any = true;
+            StringBuilder c = new StringBuilder();
+            for (Matcher l = LITERAL.matcher(m.group(1)); l.find();)
+                c.append(l.group(1));
+            m.appendReplacement(sb, Matcher.quoteReplacement(c.length() == 0 ? "" : openText(v, c.toString(), urlEncoded)));
+        }
+        if (!any)
+            return openText(v, page.trim(), urlEncoded);
+        return m.appendTail(sb).toString();
+    }
+
+    private static String openText(Map<String, String> v, String cipherText, boolean urlEncoded) {
+        byte[] plain = cipher(v, false, false, cipherText.getBytes());
+        return new String(urlEncoded ? XWservlet.urlDec(null, plain) : plain);
+    }
+
+    /** The SEARCH answer for a SID from the stand-in whose address the SID carries. */
+    static Map<String, String> search(String sid) throws IOException {
+        String answer = request(Integer.parseInt(sid.substring(8, 12), 16), "SEARCH\nSID=" + sid + "\n\n");
+        if (!answer.startsWith("OK"))
+            throw new IOException(answer.trim());
+        Map<String, String> v = new LinkedHashMap<String, String>();
+        for (String l : answer.split("\n"))
+            if (l.indexOf('=') > 0)
+                v.put(l.substring(0, l.indexOf('=')), l.substring(l.indexOf('=') + 1));
+        return v;
+    }
+
     public static void main(String[] args) throws Exception {
-        int port = args.length > 1 ? Integer.parseInt(args[1]) : 8500;
+        int port = args.length > 1 && args[1].length() < 6 ? Integer.parseInt(args[1]) : 8500;
         if (args.length > 0 && args[0].equals("serve")) {
             XGate x = new XGate(port);
             System.out.println("XGATE stand-in on 127.0.0.1:" + x.getPort());
@@ -246,8 +321,14 @@ public class XGate implements Runnable {
                 req += "PEER_PEM=" + new String(java.nio.file.Files.readAllBytes(new java.io.File(args[4]).toPath()))
                         .trim().replace("\r", "").replace("\n", "\\n") + "\n";
             System.out.print(request(port, req + "\n"));
+        } else if (args.length > 2 && args[0].equals("encrypt")) {
+            System.out.println(encrypt(search(args[1]), args[2]));
+        } else if (args.length > 2 && args[0].equals("open")) {
+            String page = new String(java.nio.file.Files.readAllBytes(new java.io.File(args[2]).toPath()));
+            System.out.print(open(search(args[1]), page, args.length > 3 && args[3].equals("N")));
         } else {
-            System.out.println("usage: XGate serve [port] | new [port] [mode] [id] [pemfile]");
+            System.out.println("usage: XGate serve [port] | new [port] [mode] [id] [pemfile]"
+                    + " | encrypt <sid> <form text> | open <sid> <page file> [N]");
         }
     }
 }
