@@ -308,7 +308,16 @@ public class XGate implements Runnable {
     }
 
     public static void main(String[] args) throws Exception {
-        int port = args.length > 1 && args[1].length() < 6 ? Integer.parseInt(args[1]) : 8500;
+        if (args.length > 2 && args[0].equals("encrypt")) {
+            System.out.println(encrypt(search(args[1]), args[2]));
+            return;
+        }
+        if (args.length > 2 && args[0].equals("open")) {
+            String page = new String(java.nio.file.Files.readAllBytes(new java.io.File(args[2]).toPath()));
+            System.out.print(open(search(args[1]), page, args.length > 3 && args[3].equals("N")));
+            return;
+        }
+        int port = args.length > 1 ? Integer.parseInt(args[1]) : 8500;
         if (args.length > 0 && args[0].equals("serve")) {
             XGate x = new XGate(port);
             System.out.println("XGATE stand-in on 127.0.0.1:" + x.getPort());
@@ -321,11 +330,6 @@ public class XGate implements Runnable {
                 req += "PEER_PEM=" + new String(java.nio.file.Files.readAllBytes(new java.io.File(args[4]).toPath()))
                         .trim().replace("\r", "").replace("\n", "\\n") + "\n";
             System.out.print(request(port, req + "\n"));
-        } else if (args.length > 2 && args[0].equals("encrypt")) {
-            System.out.println(encrypt(search(args[1]), args[2]));
-        } else if (args.length > 2 && args[0].equals("open")) {
-            String page = new String(java.nio.file.Files.readAllBytes(new java.io.File(args[2]).toPath()));
-            System.out.print(open(search(args[1]), page, args.length > 3 && args[3].equals("N")));
         } else {
             System.out.println("usage: XGate serve [port] | new [port] [mode] [id] [pemfile]"
                     + " | encrypt <sid> <form text> | open <sid> <page file> [N]");
