@@ -10,23 +10,11 @@ import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.bouncycastle.cms.CMSSignedData;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import stubs.xwservlet.XWservlet;
 
-public class FileSigningTest {
-
-    @BeforeClass
-    public static void start() throws Exception {
-        setUp();
-    }
-
-    @AfterClass
-    public static void stop() {
-        tearDown();
-    }
+public class FileSigningTest extends SigningFixture {
 
     @Test
     public void textSignatureVerifiesAndAlteredTextDoesNot() throws Exception {

@@ -7,26 +7,14 @@ import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.bouncycastle.util.encoders.Hex;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import stubs.xwservlet.XWservlet;
 
-public class SignedMessageTest {
+public class SignedMessageTest extends SigningFixture {
 
     static final String ROOT_CA = "//cn=Zaldenor Root CA,ou=Security,o=Zaldenor,c=KR";
     static final String TEXT = "계좌이체 100원";
-
-    @BeforeClass
-    public static void start() throws Exception {
-        setUp();
-    }
-
-    @AfterClass
-    public static void stop() {
-        tearDown();
-    }
 
     static void assertUserSigned(SignVerifier v) {
         assertEquals(v.getLastErrorMsg(), 0, v.getLastError());

@@ -22,13 +22,16 @@ import org.bouncycastle.openssl.jcajce.*;
 import org.bouncycastle.operator.jcajce.*;
 import org.bouncycastle.util.encoders.Hex;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+
 import stubs.tsa.TimeStampServer;
 import stubs.xwservlet.XWservlet;
 import zaldenor.crypto.jni.ZaldenorLib;
 import zaldenor.servlet.ZaldenorConfig;
 
 /** Per test JVM: a root store with the example server key and a user CA, a user with a virtual ID, the TSA, the keys loaded. */
-class SigningFixture {
+public class SigningFixture {
     static final String SERVER = "cn=Zaldenor Server,ou=Security,o=Zaldenor,c=KR";
     static final String USER_CA = "cn=Zaldenor User CA,ou=Security,o=Zaldenor,c=KR";
     static final String USER = "cn=Hong Gildong,ou=People,o=Zaldenor,c=KR";
@@ -41,7 +44,8 @@ class SigningFixture {
     static X509Certificate userCert, serverCert;
     static PrivateKey userKey, serverKey;
 
-    static void setUp() throws Exception {
+    @BeforeClass
+    public static void setUp() throws Exception {
         dir = Files.createTempDirectory("signing").toFile();
         store = new File(dir, "rootstore");
         store.mkdir();
@@ -66,7 +70,8 @@ class SigningFixture {
         serverKey = XWservlet.entryKey[1];
     }
 
-    static void tearDown() {
+    @AfterClass
+    public static void tearDown() {
         if (tsa != null)
             tsa.stop();
     }
