@@ -622,11 +622,17 @@ public class ZaldenorHttpServletRequest extends HttpServletRequestWrapper {
 	}
 
 	/**
-	 * Returns null when nothing was parsed or the name is absent, never an empty array.
+	 * Falls back to the plain request when nothing was decrypted. Returns null when the name is
+	 * absent, never an empty array.
 	 */
 	public String[] getParameterValues(String name) {
 		String arr[] = null;
 		int i = 0;
+
+		if (query_string == null && posting_data == null) {
+			ZaldenorLog.write(config, 4, "ZaldenorHttpServletRequest.getParameterValues : get paremeter values from HttpServletRequest - " + name);
+			return req.getParameterValues(name);
+		}
 
 		if (formParms.size() > 0) {
 			LinkedList list = (LinkedList) formParms.get(name);

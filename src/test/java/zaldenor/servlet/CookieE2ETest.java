@@ -36,9 +36,12 @@ public class CookieE2ETest extends WebTestBase {
         assertTrue(r[2], r[2].contains("SID=" + sid) && r[2].contains("Domain=zaldenor.test") && r[2].contains("Path=/"));
         assertTrue(open(s, G, r[3]).contains("<p>a: 1 [1]</p>"));
         for (String path : new String[] { "/echo", "/echo.jsp" }) {
-            r = http(path, G, "SID=" + sid, null, null);
-            assertEquals("200", r[0]);
-            assertTrue(open(s, G, r[3]).contains("<p>query: null</p>"));
+            for (String[] req : new String[][] { { "SID=" + sid, "x=9&x=10" }, { null, "q=" + sid + "&x=9&x=10" } }) {
+                r = http(path, G, req[0], req[1], null);
+                assertEquals("200", r[0]);
+                String page = open(s, G, r[3]);
+                assertTrue(page, page.contains("[9, 10]</p>"));
+            }
         }
     }
 
