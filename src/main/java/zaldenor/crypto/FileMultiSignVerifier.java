@@ -162,9 +162,9 @@ public class FileMultiSignVerifier
 		else
 			signed_msg = sign.mergeSign( splitedSignData, certDerIn );
 
-		errno = xecurelib.errno;
+		errno = sign.getLastError();
 		if ( errno != 0 || signed_msg == null ) {
-			errMsg = new String(xecurelib.errMsg);
+			errMsg = sign.getLastErrorMsg();
 			ZaldenorLog.write(config, 1, "FileMultiSignVerifier.verifyFileMultiS: error while mergeSign. ["+errno+":"+errMsg+"]");
 			return;
 		}

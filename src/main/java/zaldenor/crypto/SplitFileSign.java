@@ -11,6 +11,8 @@ public class SplitFileSign {
 
 	private ZaldenorConfig config;
 	private ZaldenorLib xecurelib;
+	private int errno;
+	private String errMsg;
 
 	public SplitFileSign(ZaldenorConfig config) {
 		this.config = config;
@@ -27,8 +29,19 @@ public class SplitFileSign {
 	public byte[] mergeSign(byte[] splitSignData, byte[][] certDer) {
 		xecurelib.errno = 0;
 		byte[] signed = xecurelib.mergeSignedFileData(splitSignData, certDer, null);
+		errno = xecurelib.errno;
+		errMsg = xecurelib.errMsg == null ? null : new String(xecurelib.errMsg);
 		if (signed == null)
-			ZaldenorLog.write(config, 1, "SplitFileSign.mergeSign: error while mergeSignedFileData. [" + xecurelib.errno + "]");
+			ZaldenorLog.write(config, 1, "SplitFileSign.mergeSign: error while mergeSignedFileData. [" + errno + "]");
 		return signed;
+	}
+
+	public int getLastError() {
+		return errno;
+	}
+
+	public String getLastErrorMsg() {
+		if (errMsg == null) return "";
+		return errMsg;
 	}
 }

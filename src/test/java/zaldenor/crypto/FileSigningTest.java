@@ -112,6 +112,13 @@ public class FileSigningTest extends SigningFixture {
         v = new FileMultiSignVerifier(config, split.toByteArray(), file("other.txt", "contract TEXT").getPath(), pems);
         assertNotEquals(0, v.getLastError());
         assertFalse(v.getLastErrorMsg().isEmpty());
+        // a certificate that is not one, and cut-off data: the merge fails
+        v = new FileMultiSignVerifier(config, split.toByteArray(), plain.getPath(), new String[] { pems[0], "not a certificate" });
+        assertNotEquals(0, v.getLastError());
+        assertTrue(v.getLastErrorMsg().startsWith("mergeSignedFileData"));
+        v = new FileMultiSignVerifier(config, Arrays.copyOf(split.toByteArray(), 40), plain.getPath(), pems);
+        assertNotEquals(0, v.getLastError());
+        assertTrue(v.getLastErrorMsg().startsWith("mergeSignedFileData"));
     }
 
     @Test
