@@ -52,6 +52,7 @@ public class FileServlet extends ZaldenorHttpServlet {
 			response.sendError(HttpServletResponse.SC_BAD_REQUEST, e.getMessage());
 			return;
 		}
+		response.setContentType("text/plain; charset=UTF-8");
 		PrintWriter out = response.getWriter();
 		out.println("saved " + in.getFileName() + " " + in.getFileSize());
 		out.flush();

@@ -1,5 +1,6 @@
 package zaldenor.servlet;
 
+import java.io.UnsupportedEncodingException;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -35,6 +36,16 @@ public class ZaldenorHttpServletRequestEnv extends HttpServletRequestWrapper {
 		}
 		Cipher cipher_instance = new Cipher(config);
 		String data = new String(plain);
+		String charset = config.getUsePageCharset() ? req.getParameter("charset") : null;
+		if (charset != null && charset.length() > 0) {
+			try {
+				data = new String(plain, charset);
+				ZaldenorLog.write(config, 4, "ZaldenorHttpServletRequestEnv.constructor: charset [" + charset + "]");
+				cipher_instance = new Cipher(config, charset);
+			} catch (UnsupportedEncodingException e) {
+				ZaldenorLog.write(config, 1, "ZaldenorHttpServletRequestEnv.constructor: UnsupportedEncodingException [" + charset + "]");
+			}
+		}
 		int offset = 0;
 		while (offset < data.length()) {
 			int amp = data.indexOf('&', offset);

@@ -122,8 +122,8 @@ public class FileTransferTest {
     @Test
     public void uploadIsSavedDecryptedByTheExample() throws Exception {
         File target = new File("target/upload");
-        assertEquals("saved data.bin 7000\n", http("POST", "upload", upload("data.bin")));
-        assertArrayEquals(data, Files.readAllBytes(new File(target, "data.bin").toPath()));
+        assertEquals("saved 데이터.bin 7000\n", http("POST", "upload", upload("데이터.bin")));
+        assertArrayEquals(data, Files.readAllBytes(new File(target, "데이터.bin").toPath()));
         assertEquals("saved data.bin 7000\n", http("POST", "upload?as=copy.bin", upload("data.bin")));
         assertArrayEquals(data, Files.readAllBytes(new File(target, "copy.bin").toPath()));
     }
