@@ -112,7 +112,7 @@ class XMLConfigReader{
                     filename = filename + logfile + ".log";
                 }
             }
-            SimpleDateFormat formatter = new SimpleDateFormat("yyyy/MM/dd hh:mm:ss");
+            SimpleDateFormat formatter = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
             String ts = formatter.format(now);
             if (filename == null) {
                 System.out.println(ts + " : " + msg);

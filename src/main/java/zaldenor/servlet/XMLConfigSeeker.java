@@ -2,6 +2,7 @@ package zaldenor.servlet;
 
 import java.io.File;
 
+import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
@@ -35,12 +36,13 @@ class XMLConfigSeeker {
             return;
         }
 
-        while (moveToParent()) {
+        // The walk needs init set and stops at the document element, the root the reader gives.
+        init = true;
+        while (this.seekPoint.getParentNode() instanceof Element && moveToParent()) {
             continue;
         }
         rootNode = this.seekPoint;
         setSeekPoint(seekPoint);
-        init = true;
     }
 
     /**

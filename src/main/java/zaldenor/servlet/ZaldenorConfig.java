@@ -36,7 +36,7 @@ public class ZaldenorConfig {
 	 * Once true, both constructors skip everything. A later new ZaldenorConfig("/other/path") has no
 	 * effect and still reports the first file's values.
 	 */
-	private static boolean isConfigSet = false;
+	private static volatile boolean isConfigSet = false;
 	private static boolean isLoaded = false;
 	/**
 	 * Per-instance state set by isTransferMode(String) and isTransferModebyAddr on a match and
@@ -278,7 +278,7 @@ public class ZaldenorConfig {
 
 	/**
 	 * instance 가 메모리에 올린 configuration 내용을 출력
-	 * 항목 구분자는 "-" 이며 로딩 트리구조에 따라 ":" 로 연결됨
+	 * 항목 구분자는 "-" 이며 로딩 트리구조에 따라 ":" 로 연결됨. 비밀번호, PIN 값은 감춘다
 	 * @param ps 출력 스트림
 	 */
 	public void printContents(PrintStream ps) {
@@ -299,6 +299,15 @@ public class ZaldenorConfig {
 		testE2E(ps);
 		testE2ECUST(ps);
 		testAnySignMAC(ps);
+	}
+
+	/**
+	 * 비밀번호, PIN 은 출력하지 않는다. 설정된 값은 "********", 없으면 "null"
+	 * @param secret 비밀번호 또는 PIN
+	 * @return String 출력할 문자열
+	 */
+	private static String hidden(Object secret) {
+		return secret == null ? "null" : "********";
 	}
 
 	/**
@@ -566,11 +575,10 @@ public class ZaldenorConfig {
 		ps.println("Certificate-certPolicy : " + data.certPolicy);
 		ps.println("Certificate-rootStoreDir : " + data.keydbDir);
 		ps.println("Certificate-serverCertDN : " + data.serverCertDN);
-		ps.println("Certificate-serverKeyPwd : " + data.serverKeyPwd);
+		ps.println("Certificate-serverKeyPwd : " + hidden(data.serverKeyPwd));
 		ps.println("Certificate-useHSM : " + data.serverCert_useHSM);
 		ps.println("Certificate-slotID : " + data.serverCert_slotID);
-		String ba = data.serverCert_encPIN == null ? "null" : new String(
-				data.serverCert_encPIN);
+		String ba = hidden(data.serverCert_encPIN);
 		ps.println("Certificate-encPIN : " + ba);
 		ps.println("Certificate-keyObjectID : " + data.serverCert_keyObjID);
 		ps.println("Certificate-certObjectID : " + data.serverCert_certObjID);
@@ -615,11 +623,10 @@ public class ZaldenorConfig {
 			ps = System.out;
 		ps.println("RmpCert-useRmp : " + data.useRmp);
 		ps.println("RmpCert-DN : " + data.rmpCertDN);
-		ps.println("RmpCert-keyPwd : " + data.rmpKeyPwd);
+		ps.println("RmpCert-keyPwd : " + hidden(data.rmpKeyPwd));
 		ps.println("RmpCert-useHSM : " + data.rmpCert_useHSM);
 		ps.println("RmpCert-slotID : " + data.rmpCert_slotID);
-		String ba = data.rmpCert_encPIN == null ? "null" : new String(
-				data.rmpCert_encPIN);
+		String ba = hidden(data.rmpCert_encPIN);
 		ps.println("RmpCert-encPIN : " + ba);
 		ps.println("RmpCert-keyObjectID : " + data.rmpCert_keyObjID);
 		ps.println("RmpCert-certObjectID : " + data.rmpCert_certObjID);
@@ -741,7 +748,7 @@ public class ZaldenorConfig {
 		String temp_addrport = xmlSeeker.getAttribute("addrPort");
 		data.raPort=temp_addrport==null?data.raPort:parseIntWOException(temp_addrport);
 		String temp_protocol = xmlSeeker.getAttribute("protocol");
-		data.raProtocol=temp_protocol==null?data.raPort:parseIntWOException(temp_protocol);
+		data.raProtocol=temp_protocol==null?data.raProtocol:parseIntWOException(temp_protocol);
 
 		data.raAdminHost = xmlSeeker.getAttribute("raAdminAddr");
 		String temp_raAdminPort = xmlSeeker.getAttribute("raAdminPort");
@@ -808,7 +815,7 @@ public class ZaldenorConfig {
 		data.ncaSignPort = temp_ncaSignport==null?data.raPort:parseIntWOException(temp_ncaSignport);
 
 		String temp_relayProtocol = xmlSeeker.getAttribute("protocol");
-		data.relayRaProtocol=temp_relayProtocol==null?data.raPort:parseIntWOException(temp_relayProtocol);
+		data.relayRaProtocol=temp_relayProtocol==null?data.raProtocol:parseIntWOException(temp_relayProtocol);
 
 		String temp_relayRaSockTimeOut = xmlSeeker.getAttribute("raSockTimeout");
 		// A missing raSockTimeout here falls back to the SFRA socket timeout.
@@ -922,7 +929,7 @@ public class ZaldenorConfig {
 		String temp_zaldenorRaPort = xmlSeeker.getAttribute("addrPort");
 		data.zaldenorRaPort=temp_zaldenorRaPort==null?data.zaldenorRaPort:parseIntWOException(temp_zaldenorRaPort);
 		String temp_zaldenorRaType = xmlSeeker.getAttribute("raType");
-		data.zaldenorRaType=temp_zaldenorRaType==null?data.zaldenorRaPort:parseIntWOException(temp_zaldenorRaType);
+		data.zaldenorRaType=temp_zaldenorRaType==null?data.zaldenorRaType:parseIntWOException(temp_zaldenorRaType);
 		String temp_zaldenorRmpType = xmlSeeker.getAttribute("rmpType");
 		data.zaldenorRmpType=temp_zaldenorRmpType==null?data.zaldenorRmpType:parseIntWOException(temp_zaldenorRmpType);
 		return true;
@@ -936,7 +943,7 @@ public class ZaldenorConfig {
 		if (ps == null)
 			ps = System.out;
 		ps.println("XECURERA-DN : " + data.zaldenorRaCertDN);
-		ps.println("XECURERA-keyPwd : " + data.zaldenorRaKeyPwd);
+		ps.println("XECURERA-keyPwd : " + hidden(data.zaldenorRaKeyPwd));
 		ps.println("XECURERA-addr : " + data.zaldenorRaHost);
 		ps.println("XECURERA-addrPort : " + data.zaldenorRaPort);
 		ps.println("XECURERA-raType : " + data.zaldenorRaType);
@@ -995,11 +1002,10 @@ public class ZaldenorConfig {
 		if (ps == null)
 			ps = System.out;
 		ps.println("XECURECA-DN : " + data.zaldenorCaCertDN);
-		ps.println("XECURECA-keyPwd : " + data.zaldenorCaKeyPwd);
+		ps.println("XECURECA-keyPwd : " + hidden(data.zaldenorCaKeyPwd));
 		ps.println("XECURECA-useHSM : " + data.xcaCert_useHSM);
 		ps.println("XECURECA-slotID : " + data.xcaCert_slotID);
-		String ba = data.xcaCert_encPIN == null ? "null" : new String(
-				data.xcaCert_encPIN);
+		String ba = hidden(data.xcaCert_encPIN);
 		ps.println("XECURECA-encPIN : " + ba);
 		ps.println("XECURECA-keyObjectID : " + data.xcaCert_keyObjID);
 		ps.println("XECURECA-certObjectID : " + data.xcaCert_certObjID);
@@ -1108,7 +1114,7 @@ public class ZaldenorConfig {
 		ps.println("TSA-Cert : " + data.TsaCert);
 		ps.println("TSA-Cert-Serial : " + data.TsaCertSerial);
 		ps.println("TSA-ID : " + data.TsaID);
-		ps.println("TSA-Pwd : " + data.TsaPwd);
+		ps.println("TSA-Pwd : " + hidden(data.TsaPwd));
 		ps.println("TSA-IP : " + data.TsaIP);
 		ps.println("TSA-Port : " + data.TsaPort);
 	}
@@ -1154,8 +1160,13 @@ public class ZaldenorConfig {
 		String temp_count = xmlSeeker.getAttribute("count");
 		data.ipsets_count=temp_count==null?data.ipsets_count:parseIntWOException(temp_count);
 		String list = xmlSeeker.getAttribute("ipSets");
-		// The array length comes from count alone, not from the number of entries in ipSets.
-		data.ipsets = new String[data.ipsets_count];
+		if (list == null)
+			list = "";
+		// The array holds count entries or, when ipSets lists more (or count is missing), every
+		// entry of ipSets; count then follows the array.
+		int entries = list.split(",", -1).length - (list.length() == 0 || list.endsWith(",") ? 1 : 0);
+		data.ipsets = new String[Math.max(data.ipsets_count, entries)];
+		data.ipsets_count = data.ipsets.length;
 		int lengthOfList = list.length();
 		// ',' 로 구분된 ip 목록을 나눈다
 		do {

@@ -64,7 +64,8 @@ public class ZaldenorConfigTest {
 
     @Test
     public void missingAttributesKeepTheirDefaults() throws Exception {
-        ZaldenorConfig c = load(conf("<General logLevel=\"x\"/><SFRA addr=\"127.0.0.1\"/><E2E e2eParam=\"partial\" prefix=\"\"/>").getPath());
+        ZaldenorConfig c = load(conf("<General logLevel=\"x\"/><SFRA addr=\"127.0.0.1\" addrPort=\"8600\"/><RELAYRA/>"
+                + "<XECURERA addrPort=\"8700\"/><E2E e2eParam=\"partial\" prefix=\"\"/>").getPath());
         assertEquals(0, c.getLogLevel()); // malformed number
         assertEquals(120, c.getVirtualIDTimeOut());
         assertEquals(30, c.getRaSockTimeOut());
@@ -75,6 +76,35 @@ public class ZaldenorConfigTest {
         assertEquals(3, c.getE2EMethod());
         assertNull(c.getE2EPrefix());
         assertFalse(c.isTransferMode());
+        assertEquals(0, c.getRaProtocol()); // not the port
+        assertEquals(0, c.getRelayRaProtocol());
+        assertEquals(0, c.getZaldenorRAType());
+    }
+
+    @Test
+    public void inValidIPSetsHoldEveryListedEntry() throws Exception {
+        ZaldenorConfig c = load(conf("<InValidSearchIPSettings ipSets=\"10.0.0.1,10.0.0.2\"/>").getPath());
+        assertEquals(2, c.getInValidIPSetsCount());
+        assertArrayEquals(new String[] { "10.0.0.1", "10.0.0.2" }, c.getInValidIPSets());
+        assertEquals(2, load(conf("<InValidSearchIPSettings count=\"2\"/>").getPath()).getInValidIPSetsCount());
+    }
+
+    @Test
+    public void settingsDumpHidesPasswordsAndPins() throws Exception {
+        ZaldenorConfig c = load(conf("<General logDir=\"" + tmp.getRoot() + "\" logFile=\"app.log\"/>"
+                + "<Certificate serverKeyPwd=\"secret1\" encPIN=\"secret2\"/><TimeStamp tsaPwd=\"secret3\"/>").getPath());
+        String text = read(new File(tmp.getRoot(), "app.log"));
+        assertTrue(text.contains("Certificate-serverKeyPwd : ********"));
+        assertFalse(text.contains("secret"));
+        assertEquals("secret1", c.getKeyPwd());
+    }
+
+    @Test
+    public void seekerFromAChildFindsTheDocumentRoot() throws Exception {
+        XMLConfigReader r = new XMLConfigReader(conf("<General/>"), false);
+        XMLConfigSeeker s = new XMLConfigSeeker(r.getRootNode().getFirstChild());
+        assertTrue(s.setToRoot());
+        assertEquals("7.0", s.getAttribute("version"));
     }
 
     @Test
