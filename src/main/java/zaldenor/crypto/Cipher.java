@@ -639,7 +639,7 @@ public class Cipher {
 	    if(session.mode == 0)
 	        onlyEncodedBytes1 = session.client_MAC_key.getBytes();
 	    else
-	    	onlyEncodedBytes1 = session.server_key.getBytes();
+	    	onlyEncodedBytes1 = session.server_MAC_key.getBytes();
 	    
 	    if ( encodingCharSet != null) {
 			
@@ -682,9 +682,9 @@ public class Cipher {
 	    }
 	
 	    DecodingX = strM.substring(0, position);
-	    DecodingO = strM.substring(position + 1);
+	    DecodingO = strM.substring(position + strDelimeter.length());
 	    
-	    if(java.security.MessageDigest.isEqual(DecodingO.getBytes(), getHMAC(session, DecodingX).getBytes()))
+	    if(session != null && java.security.MessageDigest.isEqual(DecodingO.getBytes(), getHMAC(session, DecodingX).getBytes()))
 	        result = true;
 	    else
 	        result = false;

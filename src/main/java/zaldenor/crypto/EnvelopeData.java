@@ -751,6 +751,7 @@ public class EnvelopeData {
         	errno = -1;
         	errMsg = new String("EnvelopeData.keKeyEnvelopeData: invalid keKey hash algorithm");
         	ZaldenorLog.write(config, 1, "EnvelopeData.keKeyEnvelopeData: invalid keKey hash algorithm");
+        	return new String("");
         }
 
         byte[] btPlain = null;
@@ -809,6 +810,7 @@ public class EnvelopeData {
             errno = -1;
             errMsg = new String("EnvelopeData.keKeyDeEnvelopeData: invalid keKey hash algorithm");
             ZaldenorLog.write(config, 1, "EnvelopeData.keKeyDeEnvelopeData: invalid keKey hash algorithm");
+            return new String("");
         }
 
         // The enveloped text goes to the library as platform-default bytes. The result is decoded

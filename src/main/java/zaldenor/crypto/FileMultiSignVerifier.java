@@ -164,6 +164,7 @@ public class FileMultiSignVerifier
 
 		errno = sign.getLastError();
 		if ( errno != 0 || signed_msg == null ) {
+			if ( errno == 0 ) errno = -1;
 			errMsg = sign.getLastErrorMsg();
 			ZaldenorLog.write(config, 1, "FileMultiSignVerifier.verifyFileMultiS: error while mergeSign. ["+errno+":"+errMsg+"]");
 			return;
@@ -240,14 +241,16 @@ public class FileMultiSignVerifier
 		FileOutputStream out = new FileOutputStream(f);
 		byte[] b = new byte[BUFF_SIZE];
 
-		while( (byte_read = this.read(b)) > 0 ) {
-			totalSize += byte_read;
-			out.write(b, 0, byte_read); 
+		try {
+			while( (byte_read = this.read(b)) > 0 ) {
+				totalSize += byte_read;
+				out.write(b, 0, byte_read); 
+			}
+			f.setLastModified( this.getOrgFileDate().getTime() );
+		} finally {
+			out.close();
+			if ( this.in != null ) { this.in.close(); this.in = null; }
 		}
-		f.setLastModified( this.getOrgFileDate().getTime() );
-
-		out.close();
-		if ( this.in != null ) this.in.close();
 
 		if ( totalSize != this.OrgFileLen )
 			return false;
@@ -256,6 +259,7 @@ public class FileMultiSignVerifier
 	}
 
 	public void resetRead() throws IOException {
+		if ( this.in != null ) { this.in.close(); this.in = null; }
 		try {
 			this.in = new FileInputStream(this.fileName);
 		} catch(FileNotFoundException fe) { throw new IOException("File not found : ["+this.fileName+"]"); }
@@ -347,6 +351,7 @@ public class FileMultiSignVerifier
 
 		Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
 		cal.set(yy, mm-1, dd, hh, MM, ss);
+		cal.set(Calendar.MILLISECOND, 0);
 		return cal.getTime();
 	}
 }

@@ -279,14 +279,16 @@ public class FileSignVerifier
 		FileOutputStream out = new FileOutputStream(f);
 		byte[] b = new byte[BUFF_SIZE];
 
-		while( (byte_read = this.read(b)) > 0 ) {
-			totalSize += byte_read;
-			out.write(b, 0, byte_read); 
+		try {
+			while( (byte_read = this.read(b)) > 0 ) {
+				totalSize += byte_read;
+				out.write(b, 0, byte_read); 
+			}
+			f.setLastModified( this.getOrgFileDate().getTime() );
+		} finally {
+			out.close();
+			if ( this.in != null ) { this.in.close(); this.in = null; }
 		}
-		f.setLastModified( this.getOrgFileDate().getTime() );
-
-		out.close();
-		if ( this.in != null ) this.in.close();
 
 		if ( totalSize != this.OrgFileLen ) {
 			return false;
@@ -296,6 +298,7 @@ public class FileSignVerifier
 	}
 
 	public void resetRead() throws IOException {
+		if ( this.in != null ) { this.in.close(); this.in = null; }
 		try { 
 			this.in = new FileInputStream(this.fileName);
 		}catch(FileNotFoundException fe) { throw new IOException("File not found : ["+this.fileName+"]"); }
@@ -375,6 +378,7 @@ public class FileSignVerifier
 
 		Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
 		cal.set(yy, mm-1, dd, hh, MM, ss);
+		cal.set(Calendar.MILLISECOND, 0);
 		return cal.getTime();
 	}
 }

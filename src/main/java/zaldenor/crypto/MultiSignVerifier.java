@@ -99,7 +99,7 @@ public class MultiSignVerifier {
 
 		try{
 			signer_cert = new Certificate(config, CertPem[index]);
-		}catch(Exception e){}
+		}catch(Exception e){ signer_cert = null; }
     	return(signer_cert);
 	}
 

@@ -92,7 +92,12 @@ public class SignVerifierM {
 
 	public int verifyCertificate() {
 		// This needs a signer certificate. signer_cert is null when verification failed, found no
-		// signer, or the PEM did not parse.
+		// signer, or the PEM did not parse; that is reported as -1.
+		if (signer_cert == null) {
+			errno = -1;
+			errMsg = "SignVerifierM.verifyCertificate: no signer certificate";
+			return errno;
+		}
 		errno = signer_cert.VerifyCertificate();
 
 		if( errno != 0 ) {

@@ -58,13 +58,12 @@ public class VidVerifier{
      */
     public Certificate getCertificate()
     {
-	// A new Certificate is built on every call. If the constructor throws, the exception is
-	// dropped and the cert from an earlier successful call, or null, is returned.
+	// A new Certificate is built on every call. If the constructor throws, null is returned.
 	if(CertPem != null)
 	{
 	    try{ 
 		cert = new Certificate(config, CertPem);
-	      }catch(Exception e){}
+	      }catch(Exception e){ cert = null; }
 	    return cert;
 	}
 	return null;
@@ -349,8 +348,8 @@ public class VidVerifier{
      */
     private int getServerCertPem()
     {
-	// On failure srvcert_pem keeps whatever an earlier call stored. The script builders ignore
-	// this return value.
+	// On failure srvcert_pem keeps whatever an earlier call stored. The script builders then
+	// return null.
 	byte[] srv_cert_pem = xecurelib.getServerCertPem();
 
 	if(srv_cert_pem == null)
@@ -371,14 +370,15 @@ public class VidVerifier{
      *		위변조 검증용 Javascript code를 생성한다.
      *
      * Return : String (Script code)
-     *		
+     *		ServerCert가 없으면 null을 반환한다.
      *--------------------------------------------------------------------------
      */
     public String VerifyVidScript(String idn)
     {
 	long timeInMillis = getTimeInMillis();
 
-	getServerCertPem();
+	if(getServerCertPem() != 0)
+	    return null;
 
 	// 6 KB is only the initial capacity, and the buffer grows as needed.
 	StringBuffer s = new StringBuffer(6*1024);
@@ -433,12 +433,13 @@ public class VidVerifier{
      *		ServerCert를 가져와서 위변조 검증용 Javascript code를 생성한다.
      *
      * Return : String (Script code)
-     *		
+     *		ServerCert가 없으면 null을 반환한다.
      *--------------------------------------------------------------------------
      */
     public String ServerCertWriteScript()
     {
-	getServerCertPem();
+	if(getServerCertPem() != 0)
+	    return null;
 
 	StringBuffer s = new StringBuffer(6*1024);
 	s.append("var s = '';\n");
@@ -470,12 +471,13 @@ public class VidVerifier{
      *		ServerCert를 가져와서 인수를 변수명으로 하는 위변조 검증용 Javascript code를 생성한다.
      *
      * Return : String (Script code)
-     *		
+     *		ServerCert가 없으면 null을 반환한다.
      *--------------------------------------------------------------------------
      */
     public String ServerCertWriteScript(String arg)
     {
-	getServerCertPem();
+	if(getServerCertPem() != 0)
+	    return null;
 
 	StringBuffer s = new StringBuffer(6*1024);
 	// arg is inserted unescaped as the JavaScript variable name, so it must be a valid identifier.
@@ -531,7 +533,8 @@ public class VidVerifier{
      */
     public String ServerCert()
     {
-	getServerCertPem();
+	if(getServerCertPem() != 0)
+	    return null;
 
 	StringBuffer s= new StringBuffer(6*1024);
 	// substring(0, length()) is the whole string, so this returns the PEM unchanged.

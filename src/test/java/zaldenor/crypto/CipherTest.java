@@ -66,6 +66,14 @@ public class CipherTest {
             assertFalse(cipher.verifyHMAC(s, "amount=900|" + mac, "|"));
             assertFalse(cipher.verifyHMAC(s, "amount=100" + mac, "|"));
         }
+        // in mode 1 the tag is under the server MAC key, not the server cipher key
+        ZaldenorSession s = session(1);
+        String mac = cipher.getHMAC(s, "amount=100");
+        s.server_key = s.client_key;
+        assertEquals(mac, cipher.getHMAC(s, "amount=100"));
+        s.server_MAC_key = s.client_MAC_key;
+        assertNotEquals(mac, cipher.getHMAC(s, "amount=100"));
+        assertFalse(cipher.verifyHMAC(null, "amount=100|", "|"));
     }
 
     @Test

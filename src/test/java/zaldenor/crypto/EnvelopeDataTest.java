@@ -87,9 +87,9 @@ public class EnvelopeDataTest {
                 assertEquals("", env.keKeyDeEnvelopeData(key, 3 - alg, s));
                 assertNotEquals(0, env.getLastError());
             }
-        // an unknown hash id: the library's refusal replaces the -1 set in Java
+        // an unknown hash id is refused in Java, before the library
         assertEquals("", env.keKeyEnvelopeData(key, 3, "x", false));
-        assertNotEquals(-1, env.getLastError());
+        assertEquals(-1, env.getLastError());
         assertTrue(env.getLastErrorMsg().contains("hash algorithm"));
         env.keKeyEnvelopeData(null, "x");
         assertEquals(-5011, env.getLastError());

@@ -53,6 +53,12 @@ public class FileSigningTest extends SigningFixture {
         File out = new File(dir, "report0.sig");
         assertEquals(0, new FileSignVerifier(config, out.getPath(), "//cn=Zaldenor Root CA,ou=Security,o=Zaldenor,c=KR", "internet").getLastError());
         assertNotEquals(0, new FileSignVerifier(config, out.getPath(), "//" + USER_CA, "internet").getLastError());
+        // reading again closes the stream it replaces
+        FileSignVerifier v = new FileSignVerifier(config, out.getPath());
+        int fds = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 4; i++)
+            v.resetRead();
+        assertTrue(new File("/proc/self/fd").list().length <= fds + 1);
     }
 
     @Test

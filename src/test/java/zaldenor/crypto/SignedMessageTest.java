@@ -69,6 +69,7 @@ public class SignedMessageTest extends SigningFixture {
         MultiSignVerifier m = new MultiSignVerifier(config, tampered);
         assertNotEquals(0, m.getLastError());
         assertEquals(0, m.getNumberOfSigner());
+        assertEquals(-1, new SignVerifierM(config, tampered).verifyCertificate());
         assertNotEquals(0, new SignVerifier(config, "not a signed message").getLastError());
     }
 
@@ -109,6 +110,7 @@ public class SignedMessageTest extends SigningFixture {
         assertEquals(SERVER, m.getSignerSubject(0));
         assertEquals(USER, m.getSignerSubject(1));
         assertEquals(XWservlet.pem(userCert), m.getSignerCertificate(1).getCertPem());
+        assertNull(m.getSignerCertificate(2));
         assertTrue(m.getSignTimeMsg(1).matches("\\d{14}Z"));
 
         SignVerifierM s = new SignVerifierM(config, msg, "UTF-8");
@@ -157,5 +159,14 @@ public class SignedMessageTest extends SigningFixture {
         String script = v.VerifyVidScript(IDN);
         assertTrue(script.contains("s += '" + firstLine + "\\n';\n"));
         assertTrue(script.matches("(?s).*vmsg = VerifyVirtualID\\('" + IDN + "','\\d+',s\\);\n"));
+        // no server certificate loaded (as when the licence check refuses the key setup)
+        XWservlet.entryCert[1] = null;
+        try {
+            v = new VidVerifier(config);
+            for (String s : new String[] { v.ServerCert(), v.ServerCertWriteScript(), v.ServerCertWriteScript("c"), v.VerifyVidScript(IDN) })
+                assertNull(s);
+        } finally {
+            XWservlet.entryCert[1] = serverCert;
+        }
     }
 }
