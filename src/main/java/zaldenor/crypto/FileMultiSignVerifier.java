@@ -77,7 +77,7 @@ public class FileMultiSignVerifier
 
 	public Certificate getSignerCertificate(int index) { 
 		try { signer_cert = new Certificate(config, CertPem[index]); }
-		catch(Exception e) {} 
+		catch(Exception e) { signer_cert = null; } 
 		return signer_cert;
 	}
 	public String getSignerCertificateS(int index) { return CertPem[index]; }
