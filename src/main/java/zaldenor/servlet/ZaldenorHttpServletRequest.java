@@ -418,7 +418,7 @@ public class ZaldenorHttpServletRequest extends HttpServletRequestWrapper {
 		Object obj = null;
 		ZaldenorLog.write(config, 4, "ZaldenorHttpServletRequest.E2ECustAPI called");
 		obj = invoke(config.getE2ECustClass(), paramClass1, paramObject1, config.getE2ECustMethod(), paramClass, paramObject);
-		if (obj.getClass().equals(java.lang.String.class)) {
+		if (obj instanceof String) {
 			ZaldenorLog.write(config, 4, "ZaldenorHttpServletRequest.E2ECustAPI returned parameters");
 			return (String) obj;
 		} else {
@@ -755,12 +755,13 @@ public class ZaldenorHttpServletRequest extends HttpServletRequestWrapper {
 
 	/**
 	 * When page charset is in use, the cipher is rebuilt for the new encoding and decryption is
-	 * run again.
+	 * run again, in place of the parameters decrypted before.
 	 */
 	public void setCharacterEncoding(String enc) throws UnsupportedEncodingException {
 		setReqCharacterEncoding(enc);
 		if (config.getUsePageCharset()) {
 			cipher_instance = new Cipher(config, enc);
+			formParms.clear();
 			decrypt();
 		}
 	}

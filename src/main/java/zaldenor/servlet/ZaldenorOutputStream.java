@@ -2,6 +2,11 @@ package zaldenor.servlet;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
+import java.nio.charset.Charset;
+import java.nio.charset.CharsetDecoder;
+import java.nio.charset.CodingErrorAction;
 
 import javax.servlet.ServletOutputStream;
 
@@ -34,6 +39,8 @@ public class ZaldenorOutputStream extends ServletOutputStream
 	private static final int MAX_ENC_TAG_LEN =BEGIN_XML_ENC_TAG.length(); 
 	private static final String lineSeparator =  System.getProperty("line.separator");
 	private String charSetEncoding = null;
+	private CharsetDecoder decoder = null;
+	private byte[] cutChar = new byte[0];
 
 	public static byte[] getEscape(byte[] msg) {
 		byte[] c = new byte[msg.length * 3];
@@ -103,6 +110,11 @@ public class ZaldenorOutputStream extends ServletOutputStream
 		zaldenor.servlet.ZaldenorLog.write(zaldenorSession.getZaldenorConfig(),
 			4, "ZaldenorOutputStream.close");
 
+		if (fragBuf != null) {
+			print_enc(fragBuf);
+			fragBuf = null;
+		}
+
 		if(encryptOn==true){
 			    out.println("<h2>Error:< !---END_ENC---> tag needed.</h2>");
                 String out_buffer = this.encrypt(buffer.toString());
@@ -130,21 +142,51 @@ public class ZaldenorOutputStream extends ServletOutputStream
 	}
 
 
+	/**
+	 * Bytes of a character cut at the end of b are kept and decoded with the next call.
+	 */
 	protected String byteArray2String(byte[] b,int offset, int len)
+	{
+		if (decoder == null) {
+			decoder = Charset.defaultCharset().newDecoder();
+			if (charSetEncoding != null) {
+				try {
+					decoder = Charset.forName(charSetEncoding).newDecoder();
+				}
+				catch(IllegalArgumentException e) {
+					zaldenor.servlet.ZaldenorLog.write(zaldenorSession.getZaldenorConfig(),
+					1,
+					"ZaldenorOutputStream.byteArray2String: UnsupportedEncodingException ["+charSetEncoding+"]");
+
+				}
+			}
+			decoder.onMalformedInput(CodingErrorAction.REPLACE).onUnmappableCharacter(CodingErrorAction.REPLACE);
+		}
+		ByteBuffer in = ByteBuffer.allocate(cutChar.length + len);
+		in.put(cutChar).put(b, offset, len);
+		in.flip();
+		CharBuffer chars = CharBuffer.allocate((int) (in.remaining() * decoder.maxCharsPerByte()) + 1);
+		decoder.decode(in, chars, false);
+		cutChar = new byte[in.remaining()];
+		in.get(cutChar);
+		chars.flip();
+		return chars.toString();
+
+	}
+
+	/**
+	 * Page text goes out in the charset that write decodes it with.
+	 */
+	protected byte[] string2ByteArray(String s)
 	{
 		if (charSetEncoding != null) {
 			try {
-				return new String(b,offset,len,charSetEncoding);
+				return s.getBytes(charSetEncoding);
 			}
 			catch(UnsupportedEncodingException e) {
-				zaldenor.servlet.ZaldenorLog.write(zaldenorSession.getZaldenorConfig(),
-				1,
-				"ZaldenorOutputStream.byteArray2String: UnsupportedEncodingException ["+charSetEncoding+"]");
-
 			}
 		}
-		return new String(b, offset, len);
-
+		return s.getBytes();
 	}
 
 /* implement ServletOutputStream interface */
@@ -177,7 +219,7 @@ public class ZaldenorOutputStream extends ServletOutputStream
 
 	public void print(boolean f) throws IOException 
 	{ 
-		write(f==true ? 1 : 0); 
+		write(String.valueOf(f).getBytes()); 
 	}
 
 	public void print(char f) throws IOException 
@@ -260,14 +302,13 @@ public class ZaldenorOutputStream extends ServletOutputStream
 
 	/**
 	 * Splits the text at the encryption tags and hands every piece to print_enc.
-	 * A tag cut off at the end of the text is held back until the next call.
+	 * A tag cut off at the end of the text is held back until the next call (or close).
 	 * In transfer mode the BEGIN_ENC tags are rewritten with the session parameters instead.
 	 */
 	public void print(String f) throws IOException 
 	{	
 		if(f==null)
 		{	f = "null";
-			return;
 		}
 
 		int after_pos = 0;
@@ -318,9 +359,9 @@ public class ZaldenorOutputStream extends ServletOutputStream
 				 "&HALGO=" + zaldenorSession.hash_algorithm + "&--->");
 		
 			if((startPos = f.indexOf(BEGIN_ENC_TAG))>0)
-			{   out.print(f.substring(0,startPos)); }
-			else
-			{   out.print(f); }
+			{   out.write(string2ByteArray(f.substring(0,startPos))); }
+			else if(startPos == -1)
+			{   out.write(string2ByteArray(f)); return; }
 		
 			while( true )
 			{
@@ -329,17 +370,19 @@ public class ZaldenorOutputStream extends ServletOutputStream
 			 			 	
 				if((f.length()-startPos) > len_of_BEGIN_TAG) 
 				{	nextPos = f.indexOf(BEGIN_ENC_TAG, startPos + len_of_BEGIN_TAG); }
+				else
+				{	nextPos = -1; }
 		
 				if((startPos == -1) && (endPos == -1))
-				{	out.print(f); break; }
+				{	out.write(string2ByteArray(f)); break; }
 		
 				out.write(BEGIN_TAG.getBytes());
 									
 		
 				if (nextPos == -1)
-				{	out.print(f.substring(startPos+len_of_BEGIN_TAG)); break; }
+				{	out.write(string2ByteArray(f.substring(startPos+len_of_BEGIN_TAG))); break; }
 				
-				out.print(f.substring((startPos + len_of_BEGIN_TAG), nextPos));
+				out.write(string2ByteArray(f.substring((startPos + len_of_BEGIN_TAG), nextPos)));
 				
 			
 				if (startPos > endPos) after_pos = startPos + len_of_BEGIN_TAG; 		
@@ -470,7 +513,7 @@ public class ZaldenorOutputStream extends ServletOutputStream
 	private void print_enc(String s) throws IOException
 	{ 
  		if (zaldenorSession.getSessionId() == null) {
-			out.print(s); 
+			out.write(string2ByteArray(s)); 
 			return;
 		}
 
@@ -559,7 +602,7 @@ public class ZaldenorOutputStream extends ServletOutputStream
 				buffer.append(s);
 			}
 			else 
-				out.print(s);
+				out.write(string2ByteArray(s));
 			}
 		}
 

@@ -218,7 +218,7 @@ public class ZaldenorPrintWriter extends PrintWriter
   public void println(boolean x)
   {
     print(x);
-    out.println();
+    println();
   }
 
   public void println(char x)
@@ -273,7 +273,6 @@ public class ZaldenorPrintWriter extends PrintWriter
   {
     if (str == null) {
       str = "null";
-      return;
     }
 
     ZaldenorLog.write(zaldenorSession.getZaldenorConfig(), 4, "[ "+ str +"  ]");
@@ -330,6 +329,7 @@ public class ZaldenorPrintWriter extends PrintWriter
         if( str.length() - p1 > begLen ) {
           p2nex = str.indexOf(BEGIN_ENC_TAG, p1+begLen);
         }
+        else p2nex = -1;
         if ( p1==-1 && p2==-1 ) {
           out.print(str);
           return;
@@ -340,7 +340,7 @@ public class ZaldenorPrintWriter extends PrintWriter
           if (p1 != -1)
             out.print(str.substring(p1+begLen));
           else if (p2 != -1)
-            out.print(str.substring(p2+endLen));
+            out.print(str);
 
           return ;
         }
@@ -434,8 +434,7 @@ public class ZaldenorPrintWriter extends PrintWriter
   {
     String encrypt_str;
 
-    if (zaldenorSession.getSessionId() == null ) return ;
-
+    // without a session id, encrypt() gives "" for the marked text; the rest is printed
     if ( s.equals(BEGIN_ENC_TAG) )
       if( !encryptOn ) {
         encryptOn = true;

@@ -111,10 +111,14 @@ public class ZaldenorSession
 			catch (NumberFormatException nfe)
 			{
 				ZaldenorLog.write(config, 0, "ZaldenorSession.contructor : invalid sid : " + sid + ", request_path [" + request_path + "]");
+
+				return ;
 			}
 			catch (IndexOutOfBoundsException ioobe)
 			{
 				ZaldenorLog.write(config, 0, "ZaldenorSession.contructor : invalid sid : " + sid + ", request_path [" + request_path + "]");
+
+				return ;
 			}
 
 			if (this.search(sid, request_path))
@@ -363,7 +367,7 @@ public class ZaldenorSession
 			request += "\n";
 
 			write_data = request.getBytes();
-			os.write(write_data, 0, request.length());
+			os.write(write_data, 0, write_data.length);
 
 			os.flush();
 			ZaldenorLog.write(config, 4, "ZaldenorSession.search : send request [SEARCH][SID=" + sid + "][REQUEST_PATH=" + request_path + "]");
@@ -580,7 +584,7 @@ public class ZaldenorSession
 
 			request = user_id + "\n\n";
 			write_data = request.getBytes();
-			os.write(write_data, 0, request.length());
+			os.write(write_data, 0, write_data.length);
 
 			os.flush();
 			ZaldenorLog.write(config, 4, "ZaldenorSession.update : send request [UPDATE][SID=" + sid + "][" + user_id + "]");

@@ -259,6 +259,7 @@ public class ZaldenorSessionCtl {
           int r = -1, n;
 
           respMsg = (new BufferedReader(new InputStreamReader(in))).readLine();
+          s.close();
           if (respMsg == null) {
              this.errMsg = "can't read timeout value. socket closed";
              return -1;
@@ -274,7 +275,6 @@ public class ZaldenorSessionCtl {
              return -1;
           }
           r = Integer.parseInt(respMsg.substring(n+1));
-          s.close();
           return r;
        }
 

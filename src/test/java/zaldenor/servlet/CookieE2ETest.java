@@ -26,6 +26,12 @@ public class CookieE2ETest extends WebTestBase {
                 res.getWriter().print("start session");
             }
         });
+        servlet("/setenc", new EchoServlet() {
+            public void doGet(HttpServletRequest req, HttpServletResponse res) throws IOException {
+                req.setCharacterEncoding("EUC-KR");
+                super.doGet(req, res);
+            }
+        });
     }
 
     @Test
@@ -58,8 +64,10 @@ public class CookieE2ETest extends WebTestBase {
     public void pageCharsetDecodesTheForm() throws Exception {
         XGate.Session s = xgate.create(0, null, null);
         String c = new String(XGate.cipher(s.values, true, true, "name=\ud55c\uae00".getBytes("EUC-KR")));
-        String page = open(s, G, http("/echo", G, null, "charset=EUC-KR&q=" + enc(s.values.get("SID") + ";" + c), null)[3]);
-        assertTrue(page, page.contains("<p>name: \ud55c\uae00 [\ud55c\uae00]</p>"));
+        for (String path : new String[] { "/echo", "/setenc" }) {
+            String page = open(s, G, http(path, G, null, "charset=EUC-KR&q=" + enc(s.values.get("SID") + ";" + c), null)[3]);
+            assertTrue(page, page.contains("<p>name: \ud55c\uae00 [\ud55c\uae00]</p>"));
+        }
     }
 
     @Test

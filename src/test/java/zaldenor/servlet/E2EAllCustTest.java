@@ -15,7 +15,7 @@ public class E2EAllCustTest extends WebTestBase {
         }
 
         public String rewrite(String form) {
-            return form + "&cust=1";
+            return form.startsWith("none") ? null : form + "&cust=1";
         }
     }
 
@@ -32,5 +32,8 @@ public class E2EAllCustTest extends WebTestBase {
         String page = open(s, G, http("/echo", G, null, q(s, "pw=" + enc(pw) + "&x=1"), null)[3]);
         assertTrue(page, page.contains("<p>pw: secret [secret]</p>") && page.contains("<p>x: 1 [1]</p>")
                 && page.contains("<p>cust: 1 [1]</p>") && page.contains("&amp;x=1&amp;cust=1</p>"));
+        // no rewrite: no decrypted parameters
+        page = open(s, G, http("/echo", G, null, q(s, "none=1"), null)[3]);
+        assertTrue(page, page.contains("<p>query: null</p>"));
     }
 }

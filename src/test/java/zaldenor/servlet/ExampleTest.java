@@ -2,13 +2,16 @@ package zaldenor.servlet;
 
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.servlet.ServletException;
 import javax.servlet.ServletOutputStream;
+import javax.servlet.WriteListener;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -110,7 +113,7 @@ public class ExampleTest extends WebTestBase {
         Thread.sleep(5);
         String unknown = String.format("q=7f000001%04x0000", xgate.getPort());
         for (String path : new String[] { "/echo", "/echo.jsp" }) {
-            for (String query : new String[] { null, "q=" + enc(";abc"), unknown, q(expired, "a=1") }) {
+            for (String query : new String[] { null, "q=" + enc(";abc"), "q=zz", unknown, q(expired, "a=1") }) {
                 String[] r = http(path, G, null, query, null);
                 assertEquals(path + query, "302", r[0]);
                 assertEquals(base + "/error.html", r[1]);
@@ -170,6 +173,65 @@ public class ExampleTest extends WebTestBase {
         assertTrue(new ZaldenorSession(config, sid2, "/t", "G").endSession());
         assertNull(xgate.session(sid2));
         assertFalse(ZaldenorSession.endSession(config, sid2));
+    }
+
+    /** A session of the stand-in under a configuration that answers transfer mode (PDA) as given. */
+    static ZaldenorSession session(XGate.Session s, final boolean transfer) throws Exception {
+        return new ZaldenorSession(new ZaldenorConfig() {
+            public boolean isTransferMode() {
+                return transfer;
+            }
+        }, s.values.get("SID"), "/t", "G");
+    }
+
+    static ServletOutputStream stream(final ByteArrayOutputStream b) {
+        return new ServletOutputStream() {
+            public void write(int c) {
+                b.write(c);
+            }
+
+            public boolean isReady() {
+                return true;
+            }
+
+            public void setWriteListener(WriteListener l) {
+            }
+        };
+    }
+
+    @Test
+    public void transferModeOrNoSessionLeavesThePlainText() throws Exception {
+        ZaldenorSession zs = session(xgate.create(0, null, null), true);
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        StringWriter w = new StringWriter();
+        ZaldenorOutputStream os = new ZaldenorOutputStream(zs, stream(b), 8192);
+        ZaldenorPrintWriter pw = new ZaldenorPrintWriter(zs, new PrintWriter(w), 8192);
+        for (String part : new String[] { "a", "<!---BEGIN_ENC--->b", "c<!---END_ENC--->d",
+                "<!---BEGIN_ENC--->e<!---END_ENC--->f<!---BEGIN_ENC--->", "g" }) {
+            os.print(part);
+            pw.print(part);
+        }
+        pw.flush();
+        for (String page : new String[] { b.toString("UTF-8"), w.toString() })
+            assertEquals("a[T]bc<!---END_ENC--->d[T]e<!---END_ENC--->f[T]g", page.replaceAll("<!---BEGIN_ENC\\?SMACKEY=[^>]*&--->", "[T]"));
+
+        // no session: the marked text has no key to go under
+        w = new StringWriter();
+        pw = new ZaldenorPrintWriter(new ZaldenorSession(new ZaldenorConfig(), null, "/t", "G"), new PrintWriter(w), 8192);
+        pw.print("a<!---BEGIN_ENC--->b<!---END_ENC--->c");
+        pw.flush();
+        assertEquals("a" + System.lineSeparator() + "c", w.toString());
+    }
+
+    @Test
+    public void streamWritesTextInThePageCharset() throws Exception {
+        XGate.Session s = xgate.create(0, null, null);
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        ZaldenorOutputStream os = new ZaldenorOutputStream(session(s, false), stream(b), 8192, "UTF-8");
+        byte[] page = "\uac00<!---BEGIN_ENC--->\ub098<!---END_ENC--->\ub2e4".getBytes("UTF-8");
+        os.write(page, 0, 2);
+        os.write(page, 2, page.length - 2);
+        assertEquals("\uac00\ub098\ub2e4", open(s, G, b.toString("UTF-8")));
     }
 
     @Test
