@@ -24,7 +24,8 @@ import zaldenor.servlet.ZaldenorSession;
  *      "size;name" line, encrypted data lines): saved decrypted in the uploadDir init parameter's directory
  * POST /example/file/envelope?q=SID           saved still encrypted as NAME.enveloped, to recipientCert
  * GET  /example/file/download?q=SID&amp;filename=ABSOLUTE_PATH[&amp;name=DISPLAY_NAME][&amp;writer=1]
- *      the file as lines encrypted under the session's server keys (writer=1: ZaldenorFilePrintWriter)
+ *      the file (inside the configuration's downloadDir, else SFE11) as lines encrypted under the
+ *      session's server keys (writer=1: ZaldenorFilePrintWriter)
  * </pre>
  */
 public class FileServlet extends ZaldenorHttpServlet {

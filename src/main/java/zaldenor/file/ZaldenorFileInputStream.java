@@ -115,18 +115,26 @@ public class ZaldenorFileInputStream extends ServletInputStream {
       }
 
       DataOutputStream dos = new DataOutputStream(new FileOutputStream(uploadedFile));
-      while((read_byte=read(buf,0,8192))>0) 
+      try
       {
-        ZaldenorLog.write(config,2,"ZaldenorFileInputStream : saveFileAt read: "+read_byte);
-        dos.write(buf,0,read_byte);
-        read_total+=read_byte;
-        if(read_total >= this.fileSize){
-          ZaldenorLog.write(config,1,"ZaldenorFileInputStream : saveFileAt read done.");
-          break;
+        while((read_byte=read(buf,0,8192))>0) 
+        {
+          ZaldenorLog.write(config,2,"ZaldenorFileInputStream : saveFileAt read: "+read_byte);
+          dos.write(buf,0,read_byte);
+          read_total+=read_byte;
+          if(read_total >= this.fileSize){
+            ZaldenorLog.write(config,1,"ZaldenorFileInputStream : saveFileAt read done.");
+            break;
+          }
         }
       }
+      finally
+      {
+        dos.close();
+      }
       ZaldenorLog.write(config,2,"ZaldenorFileInputStream : saveFileAt read "+read_total);
-      dos.close();
+      if(read_total < this.fileSize)
+        throw new IOException("Upload ended after "+read_total+" of "+this.fileSize+" bytes");
 
       return 0;
     }  
@@ -154,18 +162,26 @@ public class ZaldenorFileInputStream extends ServletInputStream {
       }
 
       DataOutputStream dos = new DataOutputStream(new FileOutputStream(uploadedFile));
-      while((read_byte=read(buf,0,8192))>0) 
+      try
       {
-        ZaldenorLog.write(config,2,"ZaldenorFileInputStream : saveFileAs "+read_byte);
-        dos.write(buf,0,read_byte);
-        read_total+=read_byte;
-        if(read_total >= this.fileSize){
-          ZaldenorLog.write(config,1,"ZaldenorFileInputStream : saveFileAs read done.");
-          break;
+        while((read_byte=read(buf,0,8192))>0) 
+        {
+          ZaldenorLog.write(config,2,"ZaldenorFileInputStream : saveFileAs "+read_byte);
+          dos.write(buf,0,read_byte);
+          read_total+=read_byte;
+          if(read_total >= this.fileSize){
+            ZaldenorLog.write(config,1,"ZaldenorFileInputStream : saveFileAs read done.");
+            break;
+          }
         }
       }
+      finally
+      {
+        dos.close();
+      }
       ZaldenorLog.write(config,2,"ZaldenorFileInputStream : saveFileAs read "+read_total);
-      dos.close();
+      if(read_total < this.fileSize)
+        throw new IOException("Upload ended after "+read_total+" of "+this.fileSize+" bytes");
 
       return 0;
     }  
@@ -182,8 +198,8 @@ public class ZaldenorFileInputStream extends ServletInputStream {
       catch(IOException ioe){}
       if (readlen <= 0) return null;
       // LF Skip
-      if (bufTmp[readlen] == '\n') bufTmp[readlen] = 0;
-      String sid = new String (bufTmp);
+      if (bufTmp[readlen - 1] == '\n') readlen--;
+      String sid = new String (bufTmp, 0, readlen);
       ZaldenorLog.write(config,4,"ZaldenorFileInputStream: sid : "+sid);
       return sid;
     }
@@ -221,7 +237,7 @@ public class ZaldenorFileInputStream extends ServletInputStream {
                   (new String(xecurelib.errMsg)));
             xecurelib.errno = 0;
           }
-
+          plainLen = 0;
           return -1;
         }
 
@@ -307,6 +323,7 @@ public class ZaldenorFileInputStream extends ServletInputStream {
     catch(Exception e)
     {
       ZaldenorLog.write(config, 0, "ZaldenorFileInputStream file open Exception : "+e.toString());
+      return -1;
     }
     
     HeaderMarshaller headerMarshaller = new HeaderMarshaller(fosToFile);
@@ -468,6 +485,7 @@ public class ZaldenorFileInputStream extends ServletInputStream {
       dis = new DataInputStream(fis);
       cert = new byte[(int)fc.length()];
       dis.read(cert, 0, cert.length);
+      dis.close();
     } catch (Exception e) {
       ZaldenorLog.write(config, 0, "ZaldenorFileInputStream get cert from file Exception : "+e.toString());
     }

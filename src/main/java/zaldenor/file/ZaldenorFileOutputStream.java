@@ -93,6 +93,13 @@ public class ZaldenorFileOutputStream extends ServletOutputStream{
     return fn;
   }
 
+  /* true if path lies inside the configured download folder (General downloadDir); none set allows none */
+  static boolean isInDownloadDir(ZaldenorConfig config, String path) throws IOException {
+    String dir = config.getDownloadDir();
+    return dir != null && !dir.equals("")
+        && new File(path).getCanonicalFile().toPath().startsWith(new File(dir).getCanonicalFile().toPath());
+  }
+
   public void fileDownload() throws IOException {
     if(fn == null || fn.equals(""))
     {
@@ -102,6 +109,10 @@ public class ZaldenorFileOutputStream extends ServletOutputStream{
     }
     else if(!new File(fn).isAbsolute()){
       ZaldenorLog.write(config, 4, "Only absolute path is allowed!!");
+      println(new String("SFE11"));
+    }
+    else if(!isInDownloadDir(config, fn)){
+      ZaldenorLog.write(config, 1, "Only paths inside downloadDir are allowed!!");
       println(new String("SFE11"));
     }
     else{
@@ -123,6 +134,11 @@ public class ZaldenorFileOutputStream extends ServletOutputStream{
         line = line + f.length();
         byte[] eb = line.getBytes();
         enc = xecurelib.blockEnc(zaldenorSession.bulk_cipher_algorithm, zaldenorSession.hash_algorithm, mac_key, key, iv, eb);
+        if(enc == null)
+        {
+          println(new String("SFE13"));
+          return;
+        }
         println(new String(enc));
 
         ZaldenorLog.write(config, 4, "File Length is " + line);
@@ -187,6 +203,11 @@ public class ZaldenorFileOutputStream extends ServletOutputStream{
       ZaldenorLog.write(config, 1, "Error ocurred while trying to read : "+e.getMessage());
       println(new String("SFE12"));
     }
+    finally
+    {
+      if(in != null)
+        in.close();
+    }
   }
 
   public void fileDownload(String filePath, String fileName) throws IOException {
@@ -198,7 +219,7 @@ public class ZaldenorFileOutputStream extends ServletOutputStream{
 
     try
     {
-      if ((fileName != null) && (f.exists()) ) 
+      if ((fileName != null) && (f.exists()) && isInDownloadDir(config, filePath)) 
       {
         byte[] eb = ("FN="+fileName).getBytes();
         enc = xecurelib.blockEnc(zaldenorSession.bulk_cipher_algorithm, zaldenorSession.hash_algorithm, mac_key, key, iv, eb);
@@ -209,14 +230,16 @@ public class ZaldenorFileOutputStream extends ServletOutputStream{
       }
       else
       {
-        ZaldenorLog.write(config, 1, filePath + " not found");
+        ZaldenorLog.write(config, 1, filePath + " not found or outside downloadDir");
         println(new String("SFE11"));
+        return;
       }
     }
     catch(IOException e)
     {
       ZaldenorLog.write(config, 1, "Error ocurred while trying to read");
       println(new String("SFE12"));
+      return;
     }
 
     fileDownload(filePath);

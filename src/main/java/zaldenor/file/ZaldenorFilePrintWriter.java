@@ -95,16 +95,16 @@ public class ZaldenorFilePrintWriter extends PrintWriter {
 	 * 보안시스템을 경유해야 하는 파일 다운로드 요청에 대응한다.  
 	 * <br><br>
 	 * [Note]
-     * <th><li>Request 객체의 filename 파라미터를 통하여 절대경로가 전달된다.
+     * <th><li>Request 객체의 filename 파라미터를 통하여 절대경로가 전달된다. 설정의 downloadDir 안의 경로만 허용된다.
 	 * @exception throws java.io.IOException
 	 */
 	public void fileDownload() throws IOException {
 		if (fn != null && !fn.equals("")) {
 			File f = new File(fn);
-			if(f.isAbsolute()){
+			if(f.isAbsolute() && ZaldenorFileOutputStream.isInDownloadDir(config, fn)){
 				fileDownload(fn);
 			}else{		
-				ZaldenorLog.write(config, 4, "Only absolute path is allowed!!");
+				ZaldenorLog.write(config, 4, "Only absolute path inside downloadDir is allowed!!");
 				this.println(new String("SFE11"));
 			}
 		} else {
@@ -186,20 +186,24 @@ public class ZaldenorFilePrintWriter extends PrintWriter {
 		} catch (IOException e) {
 			ZaldenorLog.write(config, 1, "Error ocurred while trying to read : " + e.getMessage());
 			this.println(new String("SFE12"));
-        }
+        } finally {
+			if (fileInputStream != null) {
+				fileInputStream.close();
+			}
+		}
 	}
 	/**
 	 * 보안시스템을 경유해야 하는 파일 다운로드 요청에 대응한다. 
 	 * RealFileName을 설정하여 다운로드 시 원하는 이름으로 저장할수 있다.
 	 * 
-	 * @param filePath 파일의 절대 경로
+	 * @param filePath 파일의 절대 경로 (설정의 downloadDir 안)
 	 * @param fileName 다운로드 시 저장될 파일명
 	 * @exception throws java.io.IOException
 	 */
 	public void fileDownload(String filePath, String fileName) throws IOException {
 		File file = new File(filePath);
 		
-		if (fileName != null && file.exists()) {
+		if (fileName != null && file.exists() && ZaldenorFileOutputStream.isInDownloadDir(config, filePath)) {
 		    Object otmp;
 		    otmp = "FN=" + fileName;
 		    byte[] tmp = otmp.toString().getBytes();
@@ -208,8 +212,9 @@ public class ZaldenorFilePrintWriter extends PrintWriter {
 			this.println(new String(in));			                		                		
 			ZaldenorLog.write(config, 4, "File Name is " + fileName);
 		} else {
-			ZaldenorLog.write(config, 1, filePath  + " not found");
+			ZaldenorLog.write(config, 1, filePath  + " not found or outside downloadDir");
 			this.println(new String("SFE11"));
+			return;
 		}
         	
         	fileDownload(filePath);

@@ -483,6 +483,7 @@ public class ZaldenorConfig {
 		data.responseBufferSize=temp_ResponseBufferSize!=null?parseIntWOException(temp_ResponseBufferSize):data.responseBufferSize;
 		data.errorPageURL = xmlSeeker.getAttribute("errorPageURL");
 		data.clientVersion = xmlSeeker.getAttribute("clientVersion");
+		data.downloadDir = xmlSeeker.getAttribute("downloadDir");
 
 		String ch = xmlSeeker.getAttribute("usePageCharset");
 		// Only the exact lowercase "true" enables this; "TRUE" or "yes" count as false.
@@ -521,6 +522,7 @@ public class ZaldenorConfig {
 		ps.println("General-responseBufferSize : " + data.responseBufferSize);
 		ps.println("General-errorPageURL : " + data.errorPageURL);
 		ps.println("General-clientVersion : " + data.clientVersion);
+		ps.println("General-downloadDir : " + data.downloadDir);
 		ps.println("General-usePageCharset : " + data.usePageCharset);
 		ps.println("General-xgateConnectTimeout : " + data.xgateConnectTimeout);
 		ps.println("General-ldapConnectTimeout : " + data.ldapConnectTimeout);
@@ -1737,6 +1739,14 @@ public class ZaldenorConfig {
 	 */
 	public String getErrorPageURL() {
 		return data.errorPageURL;
+	}
+
+	/**
+	 * &lt;General&gt; tag 아래의 downloadDir 속성값을 반환
+	 * @return String downloadDir 값. 파일 다운로드(filename 파라미터)를 허용하는 디렉토리, 없으면 다운로드 불가
+	 */
+	public String getDownloadDir() {
+		return data.downloadDir;
 	}
 
 	/**

@@ -28,6 +28,7 @@ class ZaldenorConfigData
     public String cookieDomainName = null;
     public String clientVersion = null;
 	public String errorPageURL = null;
+	public String downloadDir = null;
 
 	public String privateRaAddr = null;
 	public int privateRaPort = 0;

@@ -130,9 +130,12 @@ public class FileTransferTest {
 
     @Test
     public void downloadGivesLinesThatOpenUnderTheServerKeys() throws Exception {
-        File f = tmp.newFile("down.bin");
+        File f = new File("target/upload/down.bin").getAbsoluteFile(), outside = tmp.newFile("outside.bin");
+        f.getParentFile().mkdirs();
         Files.write(f.toPath(), data);
         for (String writer : new String[] { "", "&writer=1" }) {
+            // A file outside the configuration's downloadDir is refused, also under a display name.
+            assertEquals("SFE11", http("GET", "download?filename=" + outside.getPath() + "&name=x" + writer, null).trim());
             List<String> lines = open(http("GET", "download?filename=" + f.getPath() + "&name=shown.bin" + writer, null));
             assertEquals("FN=shown.bin", lines.get(0));
             assertEquals("7000", lines.get(1));
@@ -208,6 +211,15 @@ public class FileTransferTest {
         ZaldenorFileInputStream in = new ZaldenorFileInputStream(session, request(upload("x.bin"), null));
         assertEquals(-1, in.saveFileAsEnveloped(CERT, dir, "../x"));
         assertFalse(new File(tmp.getRoot().getParentFile(), "x.enveloped").exists());
+        // An upload cut short is not saved as if whole; a target that cannot be created is refused.
+        byte[] up = upload("cut.bin");
+        try {
+            new ZaldenorFileInputStream(session, request(Arrays.copyOf(up, up.length / 2), null)).saveFileAt(dir);
+            fail();
+        } catch (IOException e) {
+            assertEquals("Upload ended after 2999 of 7000 bytes", e.getMessage());
+        }
+        assertEquals(-1, new ZaldenorFileInputStream(session, request(upload("x.bin"), null)).saveFileAsEnveloped(CERT, dir + "no/such/"));
     }
 
     @Test
@@ -229,7 +241,8 @@ public class FileTransferTest {
         w.flush();
         assertEquals(Arrays.asList("3", "\0\u00ffA"), open(text.toString()));
 
-        String[][] cases = { { null, "SFE10" }, { "rel/x.bin", "SFE11" }, { "/no/such.bin", "SFE11" } };
+        String[][] cases = { { null, "SFE10" }, { "rel/x.bin", "SFE11" }, { "/no/such.bin", "SFE11" },
+                { tmp.newFile("elsewhere.bin").getPath(), "SFE11" } };
         for (String[] c : cases) {
             sink.reset();
             new ZaldenorFileOutputStream(session, request(null, c[0]), null, raw).fileDownload();
@@ -240,6 +253,6 @@ public class FileTransferTest {
         }
         sink.reset();
         new ZaldenorFileOutputStream(session, request(null, null), null, raw).fileDownload("/no/such.bin", "n");
-        assertEquals("SFE11\r\nSFE11\r\n", sink.toString());
+        assertEquals("SFE11\r\n", sink.toString());
     }
 }
