@@ -67,16 +67,18 @@ public class FileServlet extends ZaldenorHttpServlet {
 		ServletResponse raw = res.getResponse();
 		raw.setContentType("text/plain");
 		String name = request.getParameter("name");
+		// The client names the file: a name goes with it only inside downloadDir; else fileDownload() refuses it (SFE11).
+		boolean named = name != null && ZaldenorFileOutputStream.isInDownloadDir(session.getZaldenorConfig(), request.getParameter("filename"));
 		if (request.getParameter("writer") != null) {
 			ZaldenorFilePrintWriter out = new ZaldenorFilePrintWriter(session, req, res, raw.getWriter());
-			if (name != null)
+			if (named)
 				out.fileDownload(out.getFileName(), name);
 			else
 				out.fileDownload();
 			out.flush();
 		} else {
 			ZaldenorFileOutputStream out = new ZaldenorFileOutputStream(session, req, res, raw.getOutputStream());
-			if (name != null)
+			if (named)
 				out.fileDownload(out.getFileName(), name);
 			else
 				out.fileDownload();

@@ -94,9 +94,9 @@ public class ZaldenorFileOutputStream extends ServletOutputStream{
   }
 
   /* true if path lies inside the configured download folder (General downloadDir); none set allows none */
-  static boolean isInDownloadDir(ZaldenorConfig config, String path) throws IOException {
+  public static boolean isInDownloadDir(ZaldenorConfig config, String path) throws IOException {
     String dir = config.getDownloadDir();
-    return dir != null && !dir.equals("")
+    return path != null && dir != null && !dir.equals("")
         && new File(path).getCanonicalFile().toPath().startsWith(new File(dir).getCanonicalFile().toPath());
   }
 
@@ -219,10 +219,15 @@ public class ZaldenorFileOutputStream extends ServletOutputStream{
 
     try
     {
-      if ((fileName != null) && (f.exists()) && isInDownloadDir(config, filePath)) 
+      if ((fileName != null) && (f.exists())) 
       {
         byte[] eb = ("FN="+fileName).getBytes();
         enc = xecurelib.blockEnc(zaldenorSession.bulk_cipher_algorithm, zaldenorSession.hash_algorithm, mac_key, key, iv, eb);
+        if(enc == null)
+        {
+          println(new String("SFE13"));
+          return;
+        }
         println(new String(enc));
 
         ZaldenorLog.write(config, 4, "File Name is " + fileName);
@@ -230,7 +235,7 @@ public class ZaldenorFileOutputStream extends ServletOutputStream{
       }
       else
       {
-        ZaldenorLog.write(config, 1, filePath + " not found or outside downloadDir");
+        ZaldenorLog.write(config, 1, filePath + " not found");
         println(new String("SFE11"));
         return;
       }

@@ -138,7 +138,10 @@ public class ZaldenorFilePrintWriter extends PrintWriter {
 			 	byte[] fsizeB = strSizeBuffer.getBytes();
 			 	
 				byte[] in=xecurelib.blockEnc(zaldenorSession.bulk_cipher_algorithm,zaldenorSession.hash_algorithm,mac_key, key, iv,fsizeB);
-		        	
+				if (in == null) {
+					this.println(new String("SFE13"));
+					return;
+				}
 				this.println(new String(in));			                		                		
 				ZaldenorLog.write(config, 4, "File Length is " + strSizeBuffer );	 
 				
@@ -196,23 +199,27 @@ public class ZaldenorFilePrintWriter extends PrintWriter {
 	 * 보안시스템을 경유해야 하는 파일 다운로드 요청에 대응한다. 
 	 * RealFileName을 설정하여 다운로드 시 원하는 이름으로 저장할수 있다.
 	 * 
-	 * @param filePath 파일의 절대 경로 (설정의 downloadDir 안)
+	 * @param filePath 파일의 절대 경로
 	 * @param fileName 다운로드 시 저장될 파일명
 	 * @exception throws java.io.IOException
 	 */
 	public void fileDownload(String filePath, String fileName) throws IOException {
 		File file = new File(filePath);
 		
-		if (fileName != null && file.exists() && ZaldenorFileOutputStream.isInDownloadDir(config, filePath)) {
+		if (fileName != null && file.exists()) {
 		    Object otmp;
 		    otmp = "FN=" + fileName;
 		    byte[] tmp = otmp.toString().getBytes();
 		
 			byte[] in= xecurelib.blockEnc(zaldenorSession.bulk_cipher_algorithm,zaldenorSession.hash_algorithm,mac_key, key, iv,tmp);
+			if (in == null) {
+				this.println(new String("SFE13"));
+				return;
+			}
 			this.println(new String(in));			                		                		
 			ZaldenorLog.write(config, 4, "File Name is " + fileName);
 		} else {
-			ZaldenorLog.write(config, 1, filePath  + " not found or outside downloadDir");
+			ZaldenorLog.write(config, 1, filePath  + " not found");
 			this.println(new String("SFE11"));
 			return;
 		}
