@@ -24,7 +24,8 @@ import zaldenor.servlet.ZaldenorSession;
  *      "size;name" line, encrypted data lines): saved decrypted in the uploadDir init parameter's directory
  * POST /example/file/envelope?q=SID           saved still encrypted as NAME.enveloped, to recipientCert
  * GET  /example/file/download?q=SID&amp;filename=ABSOLUTE_PATH[&amp;name=DISPLAY_NAME][&amp;writer=1]
- *      the file as lines encrypted under the session's server keys (writer=1: ZaldenorFilePrintWriter)
+ *      the file (inside the configuration's downloadDir, else SFE11) as lines encrypted under the
+ *      session's server keys (writer=1: ZaldenorFilePrintWriter)
  * </pre>
  */
 public class FileServlet extends ZaldenorHttpServlet {
@@ -66,16 +67,18 @@ public class FileServlet extends ZaldenorHttpServlet {
 		ServletResponse raw = res.getResponse();
 		raw.setContentType("text/plain");
 		String name = request.getParameter("name");
+		// The client names the file: a name goes with it only inside downloadDir; else fileDownload() refuses it (SFE11).
+		boolean named = name != null && ZaldenorFileOutputStream.isInDownloadDir(session.getZaldenorConfig(), request.getParameter("filename"));
 		if (request.getParameter("writer") != null) {
 			ZaldenorFilePrintWriter out = new ZaldenorFilePrintWriter(session, req, res, raw.getWriter());
-			if (name != null)
+			if (named)
 				out.fileDownload(out.getFileName(), name);
 			else
 				out.fileDownload();
 			out.flush();
 		} else {
 			ZaldenorFileOutputStream out = new ZaldenorFileOutputStream(session, req, res, raw.getOutputStream());
-			if (name != null)
+			if (named)
 				out.fileDownload(out.getFileName(), name);
 			else
 				out.fileDownload();

@@ -95,16 +95,16 @@ public class ZaldenorFilePrintWriter extends PrintWriter {
 	 * 보안시스템을 경유해야 하는 파일 다운로드 요청에 대응한다.  
 	 * <br><br>
 	 * [Note]
-     * <th><li>Request 객체의 filename 파라미터를 통하여 절대경로가 전달된다.
+     * <th><li>Request 객체의 filename 파라미터를 통하여 절대경로가 전달된다. 설정의 downloadDir 안의 경로만 허용된다.
 	 * @exception throws java.io.IOException
 	 */
 	public void fileDownload() throws IOException {
 		if (fn != null && !fn.equals("")) {
 			File f = new File(fn);
-			if(f.isAbsolute()){
+			if(f.isAbsolute() && ZaldenorFileOutputStream.isInDownloadDir(config, fn)){
 				fileDownload(fn);
 			}else{		
-				ZaldenorLog.write(config, 4, "Only absolute path is allowed!!");
+				ZaldenorLog.write(config, 4, "Only absolute path inside downloadDir is allowed!!");
 				this.println(new String("SFE11"));
 			}
 		} else {
@@ -138,7 +138,10 @@ public class ZaldenorFilePrintWriter extends PrintWriter {
 			 	byte[] fsizeB = strSizeBuffer.getBytes();
 			 	
 				byte[] in=xecurelib.blockEnc(zaldenorSession.bulk_cipher_algorithm,zaldenorSession.hash_algorithm,mac_key, key, iv,fsizeB);
-		        	
+				if (in == null) {
+					this.println(new String("SFE13"));
+					return;
+				}
 				this.println(new String(in));			                		                		
 				ZaldenorLog.write(config, 4, "File Length is " + strSizeBuffer );	 
 				
@@ -186,7 +189,11 @@ public class ZaldenorFilePrintWriter extends PrintWriter {
 		} catch (IOException e) {
 			ZaldenorLog.write(config, 1, "Error ocurred while trying to read : " + e.getMessage());
 			this.println(new String("SFE12"));
-        }
+        } finally {
+			if (fileInputStream != null) {
+				fileInputStream.close();
+			}
+		}
 	}
 	/**
 	 * 보안시스템을 경유해야 하는 파일 다운로드 요청에 대응한다. 
@@ -205,11 +212,16 @@ public class ZaldenorFilePrintWriter extends PrintWriter {
 		    byte[] tmp = otmp.toString().getBytes();
 		
 			byte[] in= xecurelib.blockEnc(zaldenorSession.bulk_cipher_algorithm,zaldenorSession.hash_algorithm,mac_key, key, iv,tmp);
+			if (in == null) {
+				this.println(new String("SFE13"));
+				return;
+			}
 			this.println(new String(in));			                		                		
 			ZaldenorLog.write(config, 4, "File Name is " + fileName);
 		} else {
 			ZaldenorLog.write(config, 1, filePath  + " not found");
 			this.println(new String("SFE11"));
+			return;
 		}
         	
         	fileDownload(filePath);
