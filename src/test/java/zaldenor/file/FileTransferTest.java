@@ -7,6 +7,8 @@ import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.security.KeyPairGenerator;
 import java.util.*;
 
@@ -186,6 +188,35 @@ public class FileTransferTest {
         assertTrue(locked.getLastErrorMsg().startsWith("deEnvelopeBinData: no usable private key"));
         ZaldenorFileDecrypt wrong = new ZaldenorFileDecrypt(env.getPath(), cert, tool.getPrivateKey(other.getPath()));
         assertEquals("deEnvelopeBinData: the private key does not belong to the certificate", wrong.getLastErrorMsg());
+    }
+
+    /** How many of this process's open files are f (Linux). */
+    static long opened(File f) throws IOException {
+        Path p = f.toPath().toRealPath();
+        try (java.util.stream.Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+            return fds.filter(fd -> { try { return Files.readSymbolicLink(fd).equals(p); } catch (IOException e) { return false; } }).count();
+        }
+    }
+
+    @Test
+    public void offlineToolReadsAStreamInPiecesAndClosesTheFileItOpened() throws Exception {
+        File env = new File("target/upload/piece.bin.enveloped");
+        assertEquals("saved piece.bin 7000\n", http("POST", "envelope", upload("piece.bin")));
+        byte[] cert = CERT.getBytes(), key = KEY.getBytes(), pw = "server1234\n".getBytes();
+        // A stream that hands out a few bytes per read, as a pipe does, opens whole.
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (InputStream slow = new FilterInputStream(new FileInputStream(env)) {
+            public int read(byte[] b, int off, int len) throws IOException { return super.read(b, off, Math.min(len, 100)); }
+        }) {
+            assertTrue(new ZaldenorFileDecrypt(slow, cert, key, pw).writeStream(bytes));
+        }
+        assertArrayEquals(data, bytes.toByteArray());
+        // The file opened by name is closed once read to its end, and when the key or the header fails.
+        ZaldenorFileDecrypt[] named = { new ZaldenorFileDecrypt(env.getPath(), cert, key, pw),
+                new ZaldenorFileDecrypt(env.getPath(), cert, key, "nope".getBytes()), new ZaldenorFileDecrypt(env.getPath(), cert, key, null) };
+        assertTrue(named[0].writeStream(new ByteArrayOutputStream()));
+        assertEquals(0, opened(env));
+        assertEquals("missing certificate file name or key file name", named[1].getLastErrorMsg());
     }
 
     @Test

@@ -29,10 +29,10 @@ public class BodyUnmarshaller {
 		
 		try {
 			in = new byte[_readNum];
-			_reader.read(in, 0, _readNum);
+			_reader.readFully(in, 0, _readNum);
 			
 		} catch(Exception e) {
-			errMsg = "BodyUnmarshaller.unmarshalLine : " + e.getMessage();
+			errMsg = "BodyUnmarshaller.unmarshalLine : " + e;
 			return null;
 		}
 		_readNum = -100;
@@ -50,7 +50,8 @@ public class BodyUnmarshaller {
 		try {
 			_readNum = _reader.readInt();			
 		} catch (Exception e) {
-			e.printStackTrace();
+			// the data ends with a length of -1: end of stream before it is an error too
+			errMsg = "BodyUnmarshaller.hasMoreData : " + e;
 		}
 		
 		if (_readNum <= 0)

@@ -2,6 +2,7 @@ package zaldenor.file.tool;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 import zaldenor.file.tool.jni.ZaldenorToolLib;
 
@@ -14,6 +15,8 @@ public class Decrypter {
 	}
 
 	public String eraseEnvelopedSuffix(String inputFilePath) {
+		if (!inputFilePath.endsWith(".enveloped"))
+			return inputFilePath;
 		return inputFilePath.substring(0, inputFilePath.lastIndexOf(".enveloped"));
 	}
 	public byte[] getCertFromFile(String certPath) {
@@ -68,12 +71,14 @@ public class Decrypter {
 	
 
 	public static void main(String[] args) {
+		FileInputStream inputStream = null;
+		FileOutputStream outputStream = null;
 		try {
 			Decrypter tool = new Decrypter();
 		
 			/* Get input stream */
 			String inputFilePath = "/home/devuser/work/sample/xecureweb_ver7_java/lib/java/jni/23020.enveloped";
-			FileInputStream inputStream = new FileInputStream(inputFilePath);
+			inputStream = new FileInputStream(inputFilePath);
 			
 			/* Get Certificate */
 			byte[] cert = tool.getCertFromFile("/home/devuser/work/sample/xecureweb_ver7_java/lib/java/jni/signCert.der");
@@ -96,7 +101,7 @@ public class Decrypter {
 			String outputFilePath = null;
 			if (outputFilePath == null)
 				outputFilePath = tool.eraseEnvelopedSuffix(inputFilePath);
-			FileOutputStream outputStream = new FileOutputStream(outputFilePath);
+			outputStream = new FileOutputStream(outputFilePath);
 			
 			HeaderUnmarshaller headerUnmarshaller = new HeaderUnmarshaller(inputStream, cert, privateKey);
 			EnvelopHeader header = headerUnmarshaller.unmarshal();
@@ -108,11 +113,23 @@ public class Decrypter {
 			BodyUnmarshaller bodyUnmarshaller = new BodyUnmarshaller(inputStream, header);
 			while (bodyUnmarshaller.hasMoreData()) {
 				byte[] tmp = bodyUnmarshaller.unmarshalLine();
-				if (tmp != null)
-					outputStream.write(tmp, 0, tmp.length);
+				if (tmp == null)
+					break;
+				outputStream.write(tmp, 0, tmp.length);
 			}
+			if (bodyUnmarshaller.getLastErrorMsg().length() > 0)
+				System.out.println(bodyUnmarshaller.getLastErrorMsg());
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (outputStream != null)
+					outputStream.close();
+				if (inputStream != null)
+					inputStream.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 }

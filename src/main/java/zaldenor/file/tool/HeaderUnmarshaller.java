@@ -30,7 +30,7 @@ public class HeaderUnmarshaller {
         	//read Envelop Data.
         	int size = dis.readInt();
         	byte[] envelop = new byte[size];
-        	dis.read(envelop, 0, size);
+        	dis.readFully(envelop, 0, size);
           
             //de envelope.
             if(_cert != null && _privateKey != null)
@@ -74,7 +74,7 @@ public class HeaderUnmarshaller {
             
             return eh;
         } catch (Exception e) {
-        	errMsg = "error in HeaderUnmarshaller.unmarshal : " + e.getMessage();
+        	errMsg = "error in HeaderUnmarshaller.unmarshal : " + e;
         	return null;
         }
     }

@@ -20,6 +20,8 @@ public class ZaldenorFileDecrypt
 {
     //입력스트림
     private InputStream reader = null;
+    //파일명으로 연 입력 파일 (다 읽거나 실패하면 닫는다)
+    private FileInputStream fileInput = null;
     //헤더
     private EnvelopHeader header = null;
     //Error Message
@@ -78,7 +80,7 @@ public class ZaldenorFileDecrypt
 	 * @exception throws java.io.FileNotFoundException 파라미터로 명시한 파일을 찾을 수 없거나 읽기 권한이 없는 경우 발생
 	 */
     public  ZaldenorFileDecrypt(String fileName, byte[] cert, byte[] privateKey) throws FileNotFoundException {
-        reader = new FileInputStream(new File(fileName));
+        reader = fileInput = new FileInputStream(new File(fileName));
 
         if(!unmarshalHeader(reader, cert, privateKey)) return;
         
@@ -95,13 +97,14 @@ public class ZaldenorFileDecrypt
 	 * @exception throws java.io.FileNotFoundException 파라미터로 명시한 파일을 찾을 수 없거나 읽기 권한이 없는 경우 발생
 	 */
 	public  ZaldenorFileDecrypt(String fileName, byte[] certPath, byte[] keyPath, byte[] pwdPath) throws FileNotFoundException {
-		reader = new FileInputStream(new File(fileName));
+		reader = fileInput = new FileInputStream(new File(fileName));
 
 		byte[] cert, key;
 		cert = getCertFromFile(certPath);
 		key = getKeyFromFile(keyPath, pwdPath);
 		if (cert == null || key == null) {
 			errMsg = "missing certificate file name or key file name";
+			closeFile();
 			return;
 		}
 		
@@ -116,10 +119,19 @@ public class ZaldenorFileDecrypt
         header = headerUnmarshaller.unmarshal();
         if (header == null) {
         	errMsg = headerUnmarshaller.getLastErrorMsg();
+        	closeFile();
         	return false;
         }
         
         return true;
+    }
+
+    private void closeFile() {
+    	try {
+    		if (fileInput != null)
+    			fileInput.close();
+    	} catch (IOException e) {
+    	}
     }
 
     private byte[] getCertFromFile(byte[] certPath) {
@@ -173,7 +185,11 @@ public class ZaldenorFileDecrypt
             if (block == null) {
             	errMsg = "error in decrypting body : " + bodyUnmarshaller.getLastErrorMsg();
             }
+        } else if (bodyUnmarshaller.getLastErrorMsg().length() > 0) {
+        	errMsg = "error in reading body : " + bodyUnmarshaller.getLastErrorMsg();
         }
+        if (block == null)
+        	closeFile();
         return block;
     }
 
@@ -190,8 +206,12 @@ public class ZaldenorFileDecrypt
     		return false;
     	
     	byte[] decedData = null;
-    	while((decedData = readBlock()) != null)
-    		oStream.write(decedData);
+    	try {
+    		while((decedData = readBlock()) != null)
+    			oStream.write(decedData);
+    	} finally {
+    		closeFile();
+    	}
     	
     	if (errMsg != null) {
     		return false;
@@ -241,9 +261,11 @@ public class ZaldenorFileDecrypt
     	if (file.exists()) {
     		if(file.isDirectory()) {
     			errMsg = new String(fileName + " already exists as directory.");
+    			closeFile();
 				return false;
     		} if (!overwrite) {
     			errMsg = new String(fileName + " already exists.");
+    			closeFile();
     			return false;
     		} else {
     			file.delete();
@@ -253,9 +275,11 @@ public class ZaldenorFileDecrypt
     	file.createNewFile();    	
     	oStream = new FileOutputStream(file); 
 
-    	boolean result = writeStream(oStream);
-    	oStream.close();
-    	return result;
+    	try {
+    		return writeStream(oStream);
+    	} finally {
+    		oStream.close();
+    	}
     }
     
     /**
