@@ -261,11 +261,9 @@ public class ZaldenorFileDecrypt
     	if (file.exists()) {
     		if(file.isDirectory()) {
     			errMsg = new String(fileName + " already exists as directory.");
-    			closeFile();
 				return false;
     		} if (!overwrite) {
     			errMsg = new String(fileName + " already exists.");
-    			closeFile();
     			return false;
     		} else {
     			file.delete();
