@@ -77,9 +77,9 @@ public class Cipher {
 	public String BlockEncrypt(ZaldenorSession session, String plain)  {
 
 	    byte[]  bytPlain = null;
-	    byte[]  onlyEncodedBytes1 = null;
-	    byte[]  onlyEncodedBytes2 = null;
-	    byte[]  onlyEncodedBytes3 = null;
+	    byte[]  bytMacKey = null;
+	    byte[]  bytKey = null;
+	    byte[]  bytIV = null;
 	    byte[]  cipher      = null;
 	
 	    if ( session == null ) {
@@ -105,22 +105,22 @@ public class Cipher {
 		}
 	    
 	    if ( session.mode == 0 ) {
-	        onlyEncodedBytes1 = session.client_MAC_key.getBytes();
-	   		onlyEncodedBytes2 = session.client_key.getBytes();
-	    	onlyEncodedBytes3 = session.client_IV.getBytes();
+	        bytMacKey = session.client_MAC_key.getBytes();
+	   		bytKey = session.client_key.getBytes();
+	    	bytIV = session.client_IV.getBytes();
 	    }
 	    
 	    else {
-	        onlyEncodedBytes1 = session.server_MAC_key.getBytes();
-	   		onlyEncodedBytes2 = session.server_key.getBytes();
-	    	onlyEncodedBytes3 = session.server_IV.getBytes();
+	        bytMacKey = session.server_MAC_key.getBytes();
+	   		bytKey = session.server_key.getBytes();
+	    	bytIV = session.server_IV.getBytes();
 	    }
 	    
 	    cipher = xecurelib.blockEnc(session.bulk_cipher_algorithm
 	                               ,session.hash_algorithm
-	                               ,onlyEncodedBytes1
-	                               ,onlyEncodedBytes2
-	                               ,onlyEncodedBytes3
+	                               ,bytMacKey
+	                               ,bytKey
+	                               ,bytIV
 	                               ,bytPlain);
 	  
 	    if ( cipher == null ) {
@@ -142,9 +142,9 @@ public class Cipher {
     public String BlockEncrypt2(ZaldenorSession session, String  plain)
     {
         byte[]  bytPlain            = null;
-        byte[]  onlyEncodedBytes1   = null;
-        byte[]  onlyEncodedBytes2   = null;
-        byte[]  onlyEncodedBytes3   = null;
+        byte[]  bytMacKey           = null;
+        byte[]  bytKey              = null;
+        byte[]  bytIV               = null;
         byte[]  cipher              = null;
     
 	    if ( session == null ) {
@@ -171,23 +171,23 @@ public class Cipher {
 	    
         if ( session.mode == 0 )
         {
-            onlyEncodedBytes1 = session.client_MAC_key.getBytes();
-       		onlyEncodedBytes2 = session.client_key.getBytes();
-        	onlyEncodedBytes3 = session.client_IV.getBytes();
+            bytMacKey = session.client_MAC_key.getBytes();
+       		bytKey = session.client_key.getBytes();
+        	bytIV = session.client_IV.getBytes();
         }
 
         else
         {
-            onlyEncodedBytes1 = session.server_MAC_key.getBytes();
-       		onlyEncodedBytes2 = session.server_key.getBytes();
-        	onlyEncodedBytes3 = session.server_IV.getBytes();
+            bytMacKey = session.server_MAC_key.getBytes();
+       		bytKey = session.server_key.getBytes();
+        	bytIV = session.server_IV.getBytes();
         }
     
         cipher = xecurelib.blockEnc2(session.bulk_cipher_algorithm
                                     ,session.hash_algorithm
-                                    ,onlyEncodedBytes1
-                                    ,onlyEncodedBytes2
-                                    ,onlyEncodedBytes3
+                                    ,bytMacKey
+                                    ,bytKey
+                                    ,bytIV
                                     ,bytPlain
                                     );
     
@@ -208,9 +208,9 @@ public class Cipher {
 	public String BlockDecrypt(ZaldenorSession session, String cipher)  {		
 
 	    byte[]  bytCipher = null;
-	    byte[]  onlyEncodedBytes1 = null;
-	    byte[]  onlyEncodedBytes2 = null;
-	    byte[]  onlyEncodedBytes3 = null;
+	    byte[]  bytMacKey = null;
+	    byte[]  bytKey = null;
+	    byte[]  bytIV = null;
 	    byte[]  plain       = null;
 
 	    if ( session == null ) {
@@ -229,23 +229,23 @@ public class Cipher {
 	    
 	    if ( session.mode != 0 ) {
 	    
-	        onlyEncodedBytes1 = session.client_MAC_key.getBytes();
-	   		onlyEncodedBytes2 = session.client_key.getBytes();
-	    	onlyEncodedBytes3 = session.client_IV.getBytes();
+	        bytMacKey = session.client_MAC_key.getBytes();
+	   		bytKey = session.client_key.getBytes();
+	    	bytIV = session.client_IV.getBytes();
 	    }
 	    
 	    else {
 	    	
-	        onlyEncodedBytes1 = session.server_MAC_key.getBytes();
-	   		onlyEncodedBytes2 = session.server_key.getBytes();
-	    	onlyEncodedBytes3 = session.server_IV.getBytes();
+	        bytMacKey = session.server_MAC_key.getBytes();
+	   		bytKey = session.server_key.getBytes();
+	    	bytIV = session.server_IV.getBytes();
 	    }
 	    
 	    plain = xecurelib.blockDec(session.bulk_cipher_algorithm
 	                              ,session.hash_algorithm
-	                              ,onlyEncodedBytes1
-	                              ,onlyEncodedBytes2
-	                              ,onlyEncodedBytes3
+	                              ,bytMacKey
+	                              ,bytKey
+	                              ,bytIV
 	                              ,bytCipher);
 	    
 	    if ( plain == null ) {
@@ -277,9 +277,9 @@ public class Cipher {
     public String BlockDecrypt2(ZaldenorSession session, String cipher)
     {
         byte[]  bytCipher           = null;
-        byte[]  onlyEncodedBytes1   = null;
-        byte[]  onlyEncodedBytes2   = null;
-        byte[]  onlyEncodedBytes3   = null;
+        byte[]  bytMacKey           = null;
+        byte[]  bytKey              = null;
+        byte[]  bytIV               = null;
         byte[]  plain               = null;
     
 	    if ( session == null ) {
@@ -297,24 +297,24 @@ public class Cipher {
         if ( session.mode != 0 )
         {
 
-            onlyEncodedBytes1 = session.client_MAC_key.getBytes();
-       		onlyEncodedBytes2 = session.client_key.getBytes();
-        	onlyEncodedBytes3 = session.client_IV.getBytes();
+            bytMacKey = session.client_MAC_key.getBytes();
+       		bytKey = session.client_key.getBytes();
+        	bytIV = session.client_IV.getBytes();
         }
 
         else
         {
 
-            onlyEncodedBytes1 = session.server_MAC_key.getBytes();
-       		onlyEncodedBytes2 = session.server_key.getBytes();
-        	onlyEncodedBytes3 = session.server_IV.getBytes();
+            bytMacKey = session.server_MAC_key.getBytes();
+       		bytKey = session.server_key.getBytes();
+        	bytIV = session.server_IV.getBytes();
         }
     
         plain = xecurelib.blockDec2( session.bulk_cipher_algorithm
                                     ,session.hash_algorithm
-                                    ,onlyEncodedBytes1
-                                    ,onlyEncodedBytes2
-                                    ,onlyEncodedBytes3
+                                    ,bytMacKey
+                                    ,bytKey
+                                    ,bytIV
                                     ,bytCipher
                                     );
     
@@ -436,9 +436,9 @@ public class Cipher {
 	public String BlockCrpdtEncrypt(ZaldenorSession session, String plain)  {
 	
 	    byte[]  bytPlain = null;
-	    byte[]  onlyEncodedBytes1 = null;
-	    byte[]  onlyEncodedBytes2 = null;
-	    byte[]  onlyEncodedBytes3 = null;
+	    byte[]  bytMacKey = null;
+	    byte[]  bytKey = null;
+	    byte[]  bytIV = null;
 	    byte[]  cipher            = null;
 	
 	    if ( session == null ) {
@@ -466,23 +466,23 @@ public class Cipher {
      
         if ( session.mode != 0 )
         {
-            onlyEncodedBytes1 = session.client_MAC_key.getBytes();
-       		onlyEncodedBytes2 = session.client_key.getBytes();
-        	onlyEncodedBytes3 = session.client_IV.getBytes();
+            bytMacKey = session.client_MAC_key.getBytes();
+       		bytKey = session.client_key.getBytes();
+        	bytIV = session.client_IV.getBytes();
         }
 
         else
         {
-            onlyEncodedBytes1 = session.server_MAC_key.getBytes();
-       		onlyEncodedBytes2 = session.server_key.getBytes();
-        	onlyEncodedBytes3 = session.server_IV.getBytes();
+            bytMacKey = session.server_MAC_key.getBytes();
+       		bytKey = session.server_key.getBytes();
+        	bytIV = session.server_IV.getBytes();
         }
 
         cipher = xecurelib.blockEnc(session.bulk_cipher_algorithm
     	                           ,session.hash_algorithm
-    	                           ,onlyEncodedBytes1
-    	                           ,onlyEncodedBytes2
-    	                           ,onlyEncodedBytes3
+    	                           ,bytMacKey
+    	                           ,bytKey
+    	                           ,bytIV
     	                           ,bytPlain);
     
     
@@ -497,9 +497,9 @@ public class Cipher {
 	public String BlockOwnDecrypt(ZaldenorSession session, String cipher)  {
 	
 	    byte[]  plain = null;
-	    byte[]  onlyEncodedBytes1 = null;
-	    byte[]  onlyEncodedBytes2 = null;
-	    byte[]  onlyEncodedBytes3 = null;
+	    byte[]  bytMacKey = null;
+	    byte[]  bytKey = null;
+	    byte[]  bytIV = null;
 	    byte[]  bytCipher = null;
 	
 	    if ( session == null ) {
@@ -516,22 +516,22 @@ public class Cipher {
 	    
 	    
 	    if ( session.mode == 0 ) {
-	        onlyEncodedBytes1 = session.client_MAC_key.getBytes();
-	   		onlyEncodedBytes2 = session.client_key.getBytes();
-	    	onlyEncodedBytes3 = session.client_IV.getBytes();
+	        bytMacKey = session.client_MAC_key.getBytes();
+	   		bytKey = session.client_key.getBytes();
+	    	bytIV = session.client_IV.getBytes();
 	    }
 	    
 	    else {
-	        onlyEncodedBytes1 = session.server_MAC_key.getBytes();
-	   		onlyEncodedBytes2 = session.server_key.getBytes();
-	    	onlyEncodedBytes3 = session.server_IV.getBytes();
+	        bytMacKey = session.server_MAC_key.getBytes();
+	   		bytKey = session.server_key.getBytes();
+	    	bytIV = session.server_IV.getBytes();
 	    }
 	
 	    plain = xecurelib.blockDec( session.bulk_cipher_algorithm
 		                           ,session.hash_algorithm
-		                           ,onlyEncodedBytes1
-		                           ,onlyEncodedBytes2
-		                           ,onlyEncodedBytes3
+		                           ,bytMacKey
+		                           ,bytKey
+		                           ,bytIV
 		                           ,bytCipher
 		   						 );
 	
@@ -563,9 +563,9 @@ public class Cipher {
     {
 
         byte[]  plain               = null;
-        byte[]  onlyEncodedBytes1   = null;
-        byte[]  onlyEncodedBytes2   = null;
-        byte[]  onlyEncodedBytes3   = null;
+        byte[]  bytMacKey           = null;
+        byte[]  bytKey              = null;
+        byte[]  bytIV               = null;
         byte[]  bytCipher           = null;
         
 	    if ( session == null ) {
@@ -582,24 +582,24 @@ public class Cipher {
         
         if ( session.mode == 0 )
         {
-            onlyEncodedBytes1 = session.client_MAC_key.getBytes();
-       		onlyEncodedBytes2 = session.client_key.getBytes();
-        	onlyEncodedBytes3 = session.client_IV.getBytes();
+            bytMacKey = session.client_MAC_key.getBytes();
+       		bytKey = session.client_key.getBytes();
+        	bytIV = session.client_IV.getBytes();
         }
 
         else
         {
-            onlyEncodedBytes1 = session.server_MAC_key.getBytes();
-       		onlyEncodedBytes2 = session.server_key.getBytes();
-        	onlyEncodedBytes3 = session.server_IV.getBytes();
+            bytMacKey = session.server_MAC_key.getBytes();
+       		bytKey = session.server_key.getBytes();
+        	bytIV = session.server_IV.getBytes();
         }
 
 
         plain = xecurelib.blockDec2(    session.bulk_cipher_algorithm
                                         ,session.hash_algorithm
-                                        ,onlyEncodedBytes1
-                                        ,onlyEncodedBytes2
-                                        ,onlyEncodedBytes3
+                                        ,bytMacKey
+                                        ,bytKey
+                                        ,bytIV
                                         ,bytCipher
                                     );
 
@@ -627,7 +627,7 @@ public class Cipher {
 	
 	public String getHMAC(ZaldenorSession session, String str)  {
 
-	    byte[] onlyEncodedBytes1 = null;
+	    byte[] bytMacKey = null;
 	    byte[] bytMessage = null;
 	    byte[] bHMAC = null;
 	    
@@ -637,9 +637,9 @@ public class Cipher {
 	    }
 	
 	    if(session.mode == 0)
-	        onlyEncodedBytes1 = session.client_MAC_key.getBytes();
+	        bytMacKey = session.client_MAC_key.getBytes();
 	    else
-	    	onlyEncodedBytes1 = session.server_MAC_key.getBytes();
+	    	bytMacKey = session.server_MAC_key.getBytes();
 	    
 	    if ( encodingCharSet != null) {
 			
@@ -655,10 +655,10 @@ public class Cipher {
 	    
 	    
 	    // 키 바이트 뒤에 메시지 바이트를 이어 붙여 SHA-1 로 다이제스트한다
-	    byte[] allMessage = new byte[onlyEncodedBytes1.length + bytMessage.length];
+	    byte[] allMessage = new byte[bytMacKey.length + bytMessage.length];
 	    
-	    System.arraycopy(onlyEncodedBytes1, 0, allMessage, 0, onlyEncodedBytes1.length);
-	    System.arraycopy(bytMessage, 0, allMessage, onlyEncodedBytes1.length, bytMessage.length);
+	    System.arraycopy(bytMacKey, 0, allMessage, 0, bytMacKey.length);
+	    System.arraycopy(bytMessage, 0, allMessage, bytMacKey.length, bytMessage.length);
 
 	    
 	    bHMAC = XWMessageDigest.digest("SHA-1", allMessage);
@@ -670,8 +670,8 @@ public class Cipher {
 	{
 
 	    boolean result = false;
-	    String DecodingX = null;
-	    String DecodingO = null;
+	    String strMessage = null;
+	    String strHMAC = null;
 	    int position = -1;
 	
 	    position = strM.indexOf(strDelimeter);
@@ -681,10 +681,10 @@ public class Cipher {
 	        return result;
 	    }
 	
-	    DecodingX = strM.substring(0, position);
-	    DecodingO = strM.substring(position + strDelimeter.length());
+	    strMessage = strM.substring(0, position);
+	    strHMAC = strM.substring(position + strDelimeter.length());
 	    
-	    if(session != null && java.security.MessageDigest.isEqual(DecodingO.getBytes(), getHMAC(session, DecodingX).getBytes()))
+	    if(session != null && java.security.MessageDigest.isEqual(strHMAC.getBytes(), getHMAC(session, strMessage).getBytes()))
 	        result = true;
 	    else
 	        result = false;
