@@ -45,18 +45,18 @@ public class ZaldenorLib {
 
     public native void      init_jni_log(byte[] log_dir, byte[] log_file, int log_level);
 
-    public native byte[] envelopeData(byte[] enc_data, byte[] cert, int use_kms2);
-    public native byte[] keKeyEnvelopeData(byte[] enc_data, byte[] kekey, int rc2bit);
-    public native byte[] envelopeBinData(byte[] enc_data, byte[] cert);
+    public native byte[] envelopeData(byte[] cert, byte[] enc_data, int option);
+    public native byte[] keKeyEnvelopeData(byte[] kekey, byte[] enc_data, int option);
+    public native byte[] envelopeBinData(byte[] cert, byte[] enc_data);
 
     public native byte[] envelopeBinDataCMS(byte[] enc_data, byte[] cert);
-    public native byte[] envelopeDataCMS(byte[] enc_data, byte[] cert, int use_kms);
-    public native byte[] multiCertsEnvDataCMS(byte[][] certs, byte[] enc_data, int use_kms);
-    public native byte[] keKeyEnvelopeDataCMS(byte[] enc_data, byte[] kekey, int rc2bit);
+    public native byte[] envelopeDataCMS(byte[] cert, byte[] enc_data, int option);
+    public native byte[] multiCertsEnvDataCMS(byte[][] certs, byte[] enc_data, int option);
+    public native byte[] keKeyEnvelopeDataCMS(byte[] kekey, byte[] enc_data, int option);
 
 
     public native byte[] deEnvelopeData(byte[] data);
-    public native byte[] keKeyDeEnvelopeData(byte[] data, byte[] kekey);
+    public native byte[] keKeyDeEnvelopeData(byte[] kekey, byte[] data);
 
     public native int envelopeFile(byte[] input_file, byte[] output_file, byte[] cert);
     public native int envelopeFileCMS(byte[] input_file, byte[] output_file, byte[] cert);
@@ -66,8 +66,8 @@ public class ZaldenorLib {
     public native int keKeyDeEnvelopeFile(byte[] input_file, byte[] output_file, byte[] kekey);
     public native int multiCertsEnvFileCMS(byte[][] certs, byte[] input_file, byte[] output_file);
 
-    public native byte[] keKeyEnvelopeDataEx(byte[] enc_data, int alg, byte[] kekey, boolean use_cms);
-    public native byte[] keKeyDeEnvelopeDataEx(byte[] data, int alg, byte[] kekey);
+    public native byte[] keKeyEnvelopeDataEx(byte[] kekey, int alg, byte[] enc_data, boolean two_message);
+    public native byte[] keKeyDeEnvelopeDataEx(byte[] kekey, int alg, byte[] data);
     public native int keKeyEnvelopeFileEx(byte[] input_file, int alg, byte[] kekey, byte[] output_file, boolean use_cms);
     public native int keKeyDeEnvelopeFileEx(byte[] input_file, int alg, byte[] kekey, byte[] output_file);
 
@@ -218,13 +218,13 @@ public class ZaldenorLib {
     public native byte[] base64Enc(byte[] rawdata);
     public native byte[] base64Dec(byte[] rawdata);
     public native byte[] getHash(int alg, byte[] rawdata);
-    public native byte[] blockEnc(int block_algorithm, int fips_flag, byte[] key, byte[] iv, byte[] input, byte[] padding);
-    public native byte[] blockEnc2(int block_algorithm, int fips_flag, byte[] key, byte[] iv, byte[] input, byte[] padding);
-    public native byte[] blockDec(int block_algorithm, int fips_flag, byte[] key, byte[] iv, byte[] input, byte[] padding);
-    public native byte[] blockDec2(int block_algorithm, int fips_flag, byte[] key, byte[] iv, byte[] input, byte[] padding);
+    public native byte[] blockEnc(int bulk_cipher_algorithm, int hash_algorithm, byte[] mac_key, byte[] key, byte[] iv, byte[] data);
+    public native byte[] blockEnc2(int bulk_cipher_algorithm, int hash_algorithm, byte[] mac_key, byte[] key, byte[] iv, byte[] data);
+    public native byte[] blockDec(int bulk_cipher_algorithm, int hash_algorithm, byte[] mac_key, byte[] key, byte[] iv, byte[] data);
+    public native byte[] blockDec2(int bulk_cipher_algorithm, int hash_algorithm, byte[] mac_key, byte[] key, byte[] iv, byte[] data);
 
-    public native byte[] blockEncFile(int block_algorithm, int fips_flag, byte[] key, byte[] iv, byte[] input_file, byte[] output_file);
-    public native byte[] blockDecFile(int block_algorithm, int fips_flag, byte[] key, byte[] iv, byte[] input_file, byte[] output_file);
+    public native byte[] blockEncFile(int bulk_cipher_algorithm, int hash_algorithm, byte[] mac_key, byte[] key, byte[] iv, byte[] data);
+    public native byte[] blockDecFile(int bulk_cipher_algorithm, int hash_algorithm, byte[] mac_key, byte[] key, byte[] iv, byte[] data);
 
     public byte[][] splitedCerts = null;
     public byte[] content = null;

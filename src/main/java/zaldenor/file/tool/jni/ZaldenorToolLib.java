@@ -26,9 +26,9 @@ public class ZaldenorToolLib {
     }
     
     public native byte[] readBinaryData(byte[] fnBinIn);
-    public native byte[] decodePasswordKey(byte[] cipherPasswd, byte[] binKey);
+    public native byte[] decodePasswordKey(byte[] passwd, byte[] binKey);
     public native byte[] getPasswordFromUser();
     public native byte[] decryptPassword(byte[] passwd);
-    public native byte[] deEnvelopeBinData(byte[] envlopedBinData, byte[] key, byte[] iv);
-    public native byte[] blockDec(int keyLen, int mode, byte[] keyInfo, byte[] binKey, byte[] iv, byte[] cdwFileName);
+    public native byte[] deEnvelopeBinData(byte[] cert, byte[] key, byte[] envelopedBinData);
+    public native byte[] blockDec(int bulk_cipher_algorithm, int hash_algorithm, byte[] mac_key, byte[] key, byte[] iv, byte[] data);
 }
