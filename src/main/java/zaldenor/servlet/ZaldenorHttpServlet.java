@@ -110,7 +110,7 @@ public class ZaldenorHttpServlet extends HttpServlet {
 		remoteAddr = request.getRemoteAddr();
 		
 		if (xecConfig == null) {
-			response.sendError(500,"ZaldenorWeb : Cannot get zaldenor config file. " +
+			response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR,"ZaldenorWeb : Cannot get zaldenor config file. " +
 					"You have to set 'ZaldenorServletConfFilePath' init parameter " +
 					"to your servlet engine, or make a 'ZaldenorConf' link to xecureweb " +
 					"'conf' directory in servlet engine runner's home directory.");
@@ -231,9 +231,9 @@ public class ZaldenorHttpServlet extends HttpServlet {
 		if (xecConfig.isUseSIDCookie()) {
 			Cookie sidCookie = new Cookie("SID", ret);
 			sidCookie.setPath("/");
-			String cName = xecConfig.getCookieDomainName();
-			if (cName != null && !cName.equals("")) {
-				sidCookie.setDomain(cName);
+			String cookieDomain = xecConfig.getCookieDomainName();
+			if (cookieDomain != null && !cookieDomain.equals("")) {
+				sidCookie.setDomain(cookieDomain);
 			}
 			response.addCookie(sidCookie);
 			ZaldenorLog.write(xecConfig, 4, "ZaldenorHttpServlet.getZaldenorSessionId : UseSIDCookie is on. SID cookie is set [" + ret + "]");

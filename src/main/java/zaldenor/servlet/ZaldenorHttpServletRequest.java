@@ -383,25 +383,25 @@ public class ZaldenorHttpServletRequest extends HttpServletRequestWrapper {
 	}
 
 	/**
-	 * Builds an instance of sclz through the constructor matching psclz and calls smtd with objs.
-	 * Any reflection or target exception is logged and yields null.
+	 * Builds an instance of className through the constructor matching ctorParamTypes and calls
+	 * methodName with methodArgs. Any reflection or target exception is logged and yields null.
 	 */
-	public Object invoke(String sclz, Class psclz[], Object ps[], String smtd, Class asclz[], Object objs[]) {
+	public Object invoke(String className, Class ctorParamTypes[], Object ctorArgs[], String methodName, Class methodParamTypes[], Object methodArgs[]) {
 		Object obj = null;
-		Object obj1 = null;
+		Object result = null;
 		try {
-			ZaldenorLog.write(config, 4, "ZaldenorHttpServletRequest.invoke [" + sclz + "." + smtd + "]");
-			Class clz = Class.forName(sclz);
-			Constructor ct = clz.getConstructor(psclz);
-			obj = ct.newInstance(ps);
-			Method method = clz.getMethod(smtd, asclz);
-			obj1 = method.invoke(obj, objs);
+			ZaldenorLog.write(config, 4, "ZaldenorHttpServletRequest.invoke [" + className + "." + methodName + "]");
+			Class clz = Class.forName(className);
+			Constructor ct = clz.getConstructor(ctorParamTypes);
+			obj = ct.newInstance(ctorArgs);
+			Method method = clz.getMethod(methodName, methodParamTypes);
+			result = method.invoke(obj, methodArgs);
 		} catch (Exception e) {
 			e.printStackTrace();
 			ZaldenorLog.write(config, 1, "ZaldenorHttpServletRequest.invoke: Exception..." + e.getMessage());
-			obj1 = null;
+			result = null;
 		}
-		return obj1;
+		return result;
 	}
 
 	/**
@@ -409,15 +409,15 @@ public class ZaldenorHttpServletRequest extends HttpServletRequestWrapper {
 	 * taking the decrypted String. A non-String result is treated as no parameters.
 	 */
 	private String E2ECustAPI(String decryptParameters) {
-		Class paramClass1[] = new Class[] { ZaldenorHttpServletRequest.class };
-		Object paramObject1[] = new Object[] { this };
+		Class ctorParamTypes[] = new Class[] { ZaldenorHttpServletRequest.class };
+		Object ctorArgs[] = new Object[] { this };
 
-		Class paramClass[] = new Class[] { String.class };
-		Object paramObject[] = new Object[] { decryptParameters };
+		Class methodParamTypes[] = new Class[] { String.class };
+		Object methodArgs[] = new Object[] { decryptParameters };
 
 		Object obj = null;
 		ZaldenorLog.write(config, 4, "ZaldenorHttpServletRequest.E2ECustAPI called");
-		obj = invoke(config.getE2ECustClass(), paramClass1, paramObject1, config.getE2ECustMethod(), paramClass, paramObject);
+		obj = invoke(config.getE2ECustClass(), ctorParamTypes, ctorArgs, config.getE2ECustMethod(), methodParamTypes, methodArgs);
 		if (obj instanceof String) {
 			ZaldenorLog.write(config, 4, "ZaldenorHttpServletRequest.E2ECustAPI returned parameters");
 			return (String) obj;
@@ -586,11 +586,9 @@ public class ZaldenorHttpServletRequest extends HttpServletRequestWrapper {
 	}
 
 	public Enumeration getParameterNames() {
-		Enumeration enu1 = null;
 		if (query_string == null && posting_data == null) {
 			ZaldenorLog.write(config, 4, "ZaldenorHttpServletRequest.getParameterNames : get paremeter names from HttpServletRequest ");
-			enu1 = req.getParameterNames();
-			return enu1;
+			return req.getParameterNames();
 		}
 
 		return formParms.keys();
@@ -661,25 +659,19 @@ public class ZaldenorHttpServletRequest extends HttpServletRequestWrapper {
 	public String getParameterE2E(String name) {
 
 		String e2ePrefixSwap = config.getE2EPrefixSwap();
-		String arr = null;
-		String tmp;
+		String encValue = null;
 
-		arr = getParameter(e2ePrefixSwap + name.trim());
-		tmp = cipher_instance.BlockOwnDecrypt2(zaldenorSession, arr);
-
-		return tmp;
+		encValue = getParameter(e2ePrefixSwap + name.trim());
+		return cipher_instance.BlockOwnDecrypt2(zaldenorSession, encValue);
 	}
 
 	public String getParameterValueE2E(String name) {
 
 		String e2ePrefixSwap = config.getE2EPrefixSwap();
-		String arr = null;
-		String tmp;
+		String encValue = null;
 
-		arr = getParameterValue(e2ePrefixSwap + name.trim());
-		tmp = cipher_instance.BlockOwnDecrypt2(zaldenorSession, arr);
-
-		return tmp;
+		encValue = getParameterValue(e2ePrefixSwap + name.trim());
+		return cipher_instance.BlockOwnDecrypt2(zaldenorSession, encValue);
 	}
 
 	public String getPathInfo() {
@@ -734,9 +726,7 @@ public class ZaldenorHttpServletRequest extends HttpServletRequestWrapper {
 	}
 
 	public StringBuffer getRequestURL() {
-		StringBuffer ret = null;
-		ret = req.getRequestURL();
-		return ret;
+		return req.getRequestURL();
 	}
 
 	/**
@@ -787,15 +777,11 @@ public class ZaldenorHttpServletRequest extends HttpServletRequestWrapper {
 	}
 
 	public HttpSession getSession() {
-		HttpSession ret = null;
-		ret = req.getSession();
-		return ret;
+		return req.getSession();
 	}
 
 	public HttpSession getSession(boolean b) {
-		HttpSession ret = null;
-		ret = req.getSession(b);
-		return ret;
+		return req.getSession(b);
 	}
 
 	public int getZaldenorAuthType() {

@@ -58,8 +58,7 @@ public class ZaldenorServlet {
 
         // getBytes() uses the platform default charset, so a non-ASCII character yields one %xx
         // triple per encoded byte, not one per character.
-        String tmp = new String(getEscape(msg.getBytes()));
-        return tmp;
+        return new String(getEscape(msg.getBytes()));
     }
 
     /**
@@ -286,7 +285,7 @@ public class ZaldenorServlet {
             //'script' 태그를 통째로 인식해야하기 때문에 하나씩 다 encrypt해야함
             int i=0; 
             int j=0,k=0;
-            int eslen = "</SCRIPT>".length();
+            int endTagLen = "</SCRIPT>".length();
             do{
                 j=upstr.indexOf("</SCRIPT>",i);
                 if(j==-1){
@@ -294,7 +293,7 @@ public class ZaldenorServlet {
                     cipher.append(rawEncrypt(str.substring(i, j)));
                     break;
                 }else{
-                    k=j+eslen;
+                    k=j+endTagLen;
                 }
                 cipher.append(rawEncrypt(str.substring(i,k)));
                 i = k;
@@ -534,9 +533,7 @@ public class ZaldenorServlet {
         // the session id.
         if ( str==null )    return new String("");
         
-        String cipher = cipher_instance.BlockEncrypt(zaldenorSession,str);
-
-        return cipher;
+        return cipher_instance.BlockEncrypt(zaldenorSession,str);
     }
 
     /**

@@ -79,18 +79,18 @@ public class ZaldenorSession
 		{
 			try
 			{
-				int ai = 0, di = 0;
+				int octetA = 0, octetB = 0;
 
 				// the first 12 hex digits of the sid encode the XGATE host address and port
-				ai = Integer.parseInt(sid.substring(0, 2), 16);
-				di = Integer.parseInt(sid.substring(2, 4), 16);
+				octetA = Integer.parseInt(sid.substring(0, 2), 16);
+				octetB = Integer.parseInt(sid.substring(2, 4), 16);
 
-				this.host = String.valueOf(ai) + "." + String.valueOf(di) + ".";
+				this.host = String.valueOf(octetA) + "." + String.valueOf(octetB) + ".";
 
-				ai = Integer.parseInt(sid.substring(4, 6), 16);
-				di = Integer.parseInt(sid.substring(6, 8), 16);
+				octetA = Integer.parseInt(sid.substring(4, 6), 16);
+				octetB = Integer.parseInt(sid.substring(6, 8), 16);
 
-				this.host += String.valueOf(ai) + "." + String.valueOf(di);
+				this.host += String.valueOf(octetA) + "." + String.valueOf(octetB);
 				this.port = Integer.parseInt(sid.substring(8, 12), 16);
 
 				if (cnt != 0)
@@ -163,19 +163,19 @@ public class ZaldenorSession
 
 		try
 		{
-			int ai = 0, di = 0;
+			int octetA = 0, octetB = 0;
 
 			String host = "";
 
-			ai = Integer.parseInt(sid.substring(0, 2), 16);
-			di = Integer.parseInt(sid.substring(2, 4), 16);
+			octetA = Integer.parseInt(sid.substring(0, 2), 16);
+			octetB = Integer.parseInt(sid.substring(2, 4), 16);
 
-			host = String.valueOf(ai) + "." + String.valueOf(di) + ".";
+			host = String.valueOf(octetA) + "." + String.valueOf(octetB) + ".";
 
-			ai = Integer.parseInt(sid.substring(4, 6), 16);
-			di = Integer.parseInt(sid.substring(6, 8), 16);
+			octetA = Integer.parseInt(sid.substring(4, 6), 16);
+			octetB = Integer.parseInt(sid.substring(6, 8), 16);
 
-			host += String.valueOf(ai) + "." + String.valueOf(di);
+			host += String.valueOf(octetA) + "." + String.valueOf(octetB);
 
 			int port = Integer.parseInt(sid.substring(8, 12), 16);
 
@@ -234,9 +234,9 @@ public class ZaldenorSession
 
 				StringTokenizer st = new StringTokenizer(new String(read_data), "\n");
 
-				boolean mkn = true;
+				boolean reading = true;
 
-				while (mkn)
+				while (reading)
 				{
 					token = null;
 					if (st.hasMoreTokens()) token = st.nextToken();
@@ -251,7 +251,7 @@ public class ZaldenorSession
 						continue;
 					}
 
-					mkn = false;
+					reading = false;
 				}
 
 				is.close();
@@ -396,9 +396,9 @@ public class ZaldenorSession
 
 			StringTokenizer st = new StringTokenizer(new String(read_data), "\n");
 
-			boolean mkn = true;
+			boolean reading = true;
 
-			while (mkn)
+			while (reading)
 			{
 				String key = null, value = null;
 				token = null;
@@ -481,7 +481,7 @@ public class ZaldenorSession
 					continue;
 				}
 
-				mkn = false;
+				reading = false;
 			}
 
 			is.close();
@@ -610,9 +610,9 @@ public class ZaldenorSession
 
 			StringTokenizer st = new StringTokenizer(new String(read_data), "\n");
 
-			boolean mkn = true;
+			boolean reading = true;
 
-			while (mkn)
+			while (reading)
 			{
 				token = null;
 
@@ -628,7 +628,7 @@ public class ZaldenorSession
 					}
 					continue;
 				}
-				mkn = false;
+				reading = false;
 			}
 
 			is.close();
@@ -757,9 +757,9 @@ public class ZaldenorSession
 
 			StringTokenizer st = new StringTokenizer(new String(read_data), "\n");
 
-			boolean mkn = true;
+			boolean reading = true;
 
-			while (mkn)
+			while (reading)
 			{
 				token = null;
 
@@ -776,7 +776,7 @@ public class ZaldenorSession
 					continue;
 				}
 
-				mkn = false;
+				reading = false;
 			}
 
 			is.close();

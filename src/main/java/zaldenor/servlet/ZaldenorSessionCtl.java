@@ -256,7 +256,7 @@ public class ZaldenorSessionCtl {
        // read XGate message
        if (procRespMsg(in)) {
           String respMsg;
-          int r = -1, n;
+          int n;
 
           respMsg = (new BufferedReader(new InputStreamReader(in))).readLine();
           s.close();
@@ -274,8 +274,7 @@ public class ZaldenorSessionCtl {
              this.errMsg = "invalid response field name";
              return -1;
           }
-          r = Integer.parseInt(respMsg.substring(n+1));
-          return r;
+          return Integer.parseInt(respMsg.substring(n+1));
        }
 
        s.close();
@@ -339,7 +338,7 @@ public class ZaldenorSessionCtl {
       return false;
    }
 
-   private void sendAttachValue(BufferedOutputStream out, int type, byte[] clue, int off, int len) throws IOException {
+   private void sendAttachValue(BufferedOutputStream out, int type, byte[] value, int off, int len) throws IOException {
       out.write( (type >> 24) & 0xFF);
       out.write( (type >> 16) & 0xFF);
       out.write( (type >>  8) & 0xFF);
@@ -349,7 +348,7 @@ public class ZaldenorSessionCtl {
       out.write( (len >> 16) & 0xFF);
       out.write( (len >>  8) & 0xFF);
       out.write(  len        & 0xFF);
-      out.write(clue, off, len);
+      out.write(value, off, len);
    }
 
    private byte[] recvAttachValue(InputStream in) throws IOException {
@@ -361,18 +360,18 @@ public class ZaldenorSessionCtl {
                 ((data[2]&0xFF) <<  8) +
                  (data[3]&0xFF);
       if (len < 0) throw new IOException("Illegal record format");
-      ByteArrayOutputStream clue = new ByteArrayOutputStream(Math.min(len, 8192));
+      ByteArrayOutputStream value = new ByteArrayOutputStream(Math.min(len, 8192));
       byte[] buf = new byte[8192];
       int rest = len;
       while (rest > 0) {
          int n = in.read(buf, 0, Math.min(rest, buf.length));
          if (n < 0) break;
-         clue.write(buf, 0, n);
+         value.write(buf, 0, n);
          rest -= n;
       }
       if (rest != 0) throw new IOException("Illegal record format");
 
-      return clue.toByteArray();
+      return value.toByteArray();
    }
 
    private int readLen(InputStream in, byte[] b) throws IOException {
