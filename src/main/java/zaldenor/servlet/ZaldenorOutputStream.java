@@ -396,41 +396,41 @@ public class ZaldenorOutputStream extends ServletOutputStream
 		else // processing for the BEGIN and END tags
 		{
 			while( true )
-			{  int fft;
-			   int ffe;
+			{  int beginVariantPos;
+			   int endVariantPos;
 		       startPos = f.indexOf("<!---BEGIN_", after_pos);
 				if (startPos > -1)
 				{
 					if ((f.regionMatches(startPos+11,"ENC--->",0,7)))
 					{
-						fft = -1;
-						len_of_BEGIN_TAG = 18;						
+						beginVariantPos = -1;
+						len_of_BEGIN_TAG = BEGIN_ENC_TAG.length();						
 					}
 					else if ((f.regionMatches(startPos+11,"XML_ENC--->",0,11)))
 					{
-						fft = startPos+11;
-						len_of_BEGIN_TAG = 22;						
+						beginVariantPos = startPos+11;
+						len_of_BEGIN_TAG = BEGIN_XML_ENC_TAG.length();						
 					}
 
 					else if ((f.regionMatches(startPos+11,"EX_ENC--->",0,10)))
 					{
-						fft = startPos+10;
-						len_of_BEGIN_TAG = 21;						
+						beginVariantPos = startPos+10;
+						len_of_BEGIN_TAG = BEGIN_EX_ENC_TAG.length();						
 					}
 
 					// unsupported tag: treat as no begin tag
 					else
 					{
 						startPos = -1;
-						fft = -1;
-						len_of_BEGIN_TAG = 18;						
+						beginVariantPos = -1;
+						len_of_BEGIN_TAG = BEGIN_ENC_TAG.length();						
 					}
 				}
 				else
 				{
-					fft = -1;
+					beginVariantPos = -1;
 					startPos = -1;
-					len_of_BEGIN_TAG = 18;						
+					len_of_BEGIN_TAG = BEGIN_ENC_TAG.length();						
 				}
 
 				endPos=f.indexOf("<!---END_", after_pos);
@@ -438,32 +438,32 @@ public class ZaldenorOutputStream extends ServletOutputStream
 				{
 					if ((f.regionMatches(endPos+9,"ENC--->",0,7)))
 					{
-						ffe = -1;
-						len_of_END_TAG = 16;
+						endVariantPos = -1;
+						len_of_END_TAG = END_ENC_TAG.length();
 					}
 					else if ((f.regionMatches(endPos+9,"XML_ENC--->",0,11)))
 					{
-						ffe = endPos+9;
-						len_of_END_TAG = 20;
+						endVariantPos = endPos+9;
+						len_of_END_TAG = END_XML_ENC_TAG.length();
 					}
 					else if ((f.regionMatches(endPos+9,"EX_ENC--->",0,10)))
 					{
-						ffe = endPos+9;
-						len_of_END_TAG = 19;
+						endVariantPos = endPos+9;
+						len_of_END_TAG = END_EX_ENC_TAG.length();
 					}
 					// unsupported tag: treat as no end tag
 					else
 					{
 						endPos = -1;
-						ffe = -1;
-						len_of_END_TAG = 16;
+						endVariantPos = -1;
+						len_of_END_TAG = END_ENC_TAG.length();
 					}
 				}
 				else
 				{
-					ffe = -1;
+					endVariantPos = -1;
 					endPos = -1;
-					len_of_END_TAG = 16;
+					len_of_END_TAG = END_ENC_TAG.length();
 				}
  
 

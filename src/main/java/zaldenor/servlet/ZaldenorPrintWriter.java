@@ -282,7 +282,7 @@ public class ZaldenorPrintWriter extends PrintWriter
     int next_p = 0;
     int p1enc = -1;
     int p2enc = -1;
-    int p2nex = -1;
+    int p1next = -1;
     int endLen = END_ENC_TAG.length();
     int begLen = BEGIN_ENC_TAG.length();
 
@@ -309,7 +309,7 @@ public class ZaldenorPrintWriter extends PrintWriter
 
     if ( zaldenorSession.getZaldenorConfig().isTransferMode() ) {
       // transfer mode
-      String ss = new String (
+      String beginTag = new String (
         "<!---BEGIN_ENC?SMACKEY="+ zaldenorSession.server_MAC_key +
                     "&SKEY="+ zaldenorSession.server_key +
                     "&SIV="+ zaldenorSession.server_IV +
@@ -320,23 +320,22 @@ public class ZaldenorPrintWriter extends PrintWriter
 
       int tmp = str.indexOf(BEGIN_ENC_TAG);
       if( tmp >= 0 ) {
-        String sss = new String(str.substring(0, tmp));
-        out.print( sss );
+        out.print( str.substring(0, tmp) );
       }
       while (true) {
         p1 = str.indexOf(BEGIN_ENC_TAG, next_p);
         p2 = str.indexOf(END_ENC_TAG,   next_p);
         if( str.length() - p1 > begLen ) {
-          p2nex = str.indexOf(BEGIN_ENC_TAG, p1+begLen);
+          p1next = str.indexOf(BEGIN_ENC_TAG, p1+begLen);
         }
-        else p2nex = -1;
+        else p1next = -1;
         if ( p1==-1 && p2==-1 ) {
           out.print(str);
           return;
         }
-        else if ( p1 >= 0 ) out.print( ss );
+        else if ( p1 >= 0 ) out.print( beginTag );
 
-        if(p2nex == -1) {
+        if(p1next == -1) {
           if (p1 != -1)
             out.print(str.substring(p1+begLen));
           else if (p2 != -1)
@@ -345,9 +344,9 @@ public class ZaldenorPrintWriter extends PrintWriter
           return ;
         }
         next_p = (p1 > p2) ? p1+begLen : p2+endLen;
-        next_p = (next_p > p2nex) ? next_p : p2nex;
+        next_p = (next_p > p1next) ? next_p : p1next;
 
-        out.print( str.substring(p1+begLen, p2nex) );
+        out.print( str.substring(p1+begLen, p1next) );
       }    // while
     } // if (transferMode)
 
@@ -356,21 +355,21 @@ public class ZaldenorPrintWriter extends PrintWriter
       p1enc = -1;        // for BeginTag <!---BEGIN_ENC--->
       p2 = -1;        // for EndTag <!---END_ENC--->
           begLen = BEGIN_ENC_TAG.length();
-          endLen = 16;
+          endLen = END_ENC_TAG.length();
 
       p1 = str.indexOf("<!---BEGIN_", next_p);
       if ( p1 > -1 ) {
         if ( str.regionMatches(p1+11, "ENC--->", 0, 7) ) {
           p1enc = -1;
-          begLen = 18;
+          begLen = BEGIN_ENC_TAG.length();
         }
         else if ( str.regionMatches(p1+11, "XML_ENC--->", 0, 11) ) {
           p1enc = p1+11;
-          begLen = 22;
+          begLen = BEGIN_XML_ENC_TAG.length();
         }
         else if ( str.regionMatches(p1+11, "EX_ENC--->", 0, 10) ) {
           p1enc = p1+10;
-          begLen = 21;
+          begLen = BEGIN_EX_ENC_TAG.length();
         }
         else {
           p1enc = -1;
@@ -381,20 +380,20 @@ public class ZaldenorPrintWriter extends PrintWriter
       if ( p2 > -1 ) {
         if ( str.regionMatches(p2+9, "ENC--->", 0, 7) ) {
           p2enc = -1;
-          endLen = 16;
+          endLen = END_ENC_TAG.length();
        }
        else if ( str.regionMatches(p2+9, "XML_ENC--->", 0, 11) ) {
           p2enc = p2+9;
-          endLen = 20;
+          endLen = END_XML_ENC_TAG.length();
         }
         else if ( str.regionMatches(p2+9, "EX_ENC--->", 0, 10) ) {
           p2enc = p2+9;
-          endLen = 19;
+          endLen = END_EX_ENC_TAG.length();
         }
         else {
           p2enc = -1;
           p2 = -1;
-          endLen = 16;
+          endLen = END_ENC_TAG.length();
         }
       }
 
@@ -515,14 +514,14 @@ public class ZaldenorPrintWriter extends PrintWriter
 
     // Netscape 이면 </script> 단위로 나누어 각각 암호화함.
     if ( userAgent != null && userAgent.length() > 0 && userAgent.charAt(0) == 'N' ) {
-      String uss = s.toUpperCase();
+      String upper = s.toUpperCase();
       StringBuffer strBuf = new StringBuffer(buffer_size);
       int index = 0;
       int p = 0;
       int endLen = "</SCRIPT>".length();
       String tmps = null;
       do {
-        if ( (p=uss.indexOf("</SCRIPT>",index)) == -1 ) {
+        if ( (p=upper.indexOf("</SCRIPT>",index)) == -1 ) {
           tmps = s.substring(index);
         }
         else {
@@ -586,12 +585,12 @@ public class ZaldenorPrintWriter extends PrintWriter
     strBuf.append("<script language='javascript' type='text/javascript'>\n");
     strBuf.append("//<![CDATA[\n");
 
-    int mttu = zaldenorSession.getZaldenorConfig().getDecScriptLen();
-    // mttu == 0 : cipher text in a single string
-    // mttu > 0  : cipher text split into mttu-sized pieces
-    // mttu < 0  : cipher text split into 4096 (Netscape) or 128 (others) sized pieces
+    int decScriptLen = zaldenorSession.getZaldenorConfig().getDecScriptLen();
+    // decScriptLen == 0 : cipher text in a single string
+    // decScriptLen > 0  : cipher text split into decScriptLen-sized pieces
+    // decScriptLen < 0  : cipher text split into 4096 (Netscape) or 128 (others) sized pieces
 
-    if ( mttu < 0 ) {
+    if ( decScriptLen < 0 ) {
   	if ( (userAgent != null) &&  (userAgent.length() >0) && (userAgent.charAt(0) == 'N')) {
           strBuf.append("var s = '';\n");
           int n ;
@@ -623,7 +622,7 @@ public class ZaldenorPrintWriter extends PrintWriter
 
           }
     }
-    else if ( mttu == 0 ) {
+    else if ( decScriptLen == 0 ) {
           strBuf.append("var s = '");
           strBuf.append(cipher_s);
           strBuf.append("';\n");
@@ -631,14 +630,14 @@ public class ZaldenorPrintWriter extends PrintWriter
     else {
           strBuf.append("var s = '';\n");
           int n ;
-          for(n = 0; n < (cipher_s.length() / mttu); n++) {
+          for(n = 0; n < (cipher_s.length() / decScriptLen); n++) {
             strBuf.append("s += '");
-            strBuf.append(cipher_s.substring(n*mttu,(n*mttu +mttu)));
+            strBuf.append(cipher_s.substring(n*decScriptLen,(n*decScriptLen +decScriptLen)));
             strBuf.append("';\n");
           }
-          if( (cipher_s.length() % mttu) > 0 ) {
+          if( (cipher_s.length() % decScriptLen) > 0 ) {
             strBuf.append("s += '");
-            strBuf.append(cipher_s.substring(n*mttu));
+            strBuf.append(cipher_s.substring(n*decScriptLen));
             strBuf.append("';\n");
           }
 
@@ -725,12 +724,12 @@ public class ZaldenorPrintWriter extends PrintWriter
     strBuf.append("<script language='javascript' type='text/javascript'>\n");
     strBuf.append("//<![CDATA[\n");
 
-    int mttu = zaldenorSession.getZaldenorConfig().getDecScriptLen();
-    // mttu == 0 : cipher text in a single string
-    // mttu > 0  : cipher text split into mttu-sized pieces
-    // mttu < 0  : cipher text split into 4096 (Netscape) or 128 (others) sized pieces
+    int decScriptLen = zaldenorSession.getZaldenorConfig().getDecScriptLen();
+    // decScriptLen == 0 : cipher text in a single string
+    // decScriptLen > 0  : cipher text split into decScriptLen-sized pieces
+    // decScriptLen < 0  : cipher text split into 4096 (Netscape) or 128 (others) sized pieces
 
-    if ( mttu < 0 ) {
+    if ( decScriptLen < 0 ) {
   	if ( (userAgent != null) &&  (userAgent.length() >0) && (userAgent.charAt(0) == 'N')) {
           strBuf.append("var s = '';\n");
           int n ;
@@ -762,7 +761,7 @@ public class ZaldenorPrintWriter extends PrintWriter
 
           }
     }
-    else if ( mttu == 0 ) {
+    else if ( decScriptLen == 0 ) {
           strBuf.append("var s = '");
           strBuf.append(cipher_s);
           strBuf.append("';\n");
@@ -770,14 +769,14 @@ public class ZaldenorPrintWriter extends PrintWriter
     else {
           strBuf.append("var s = '';\n");
           int n ;
-          for(n = 0; n < (cipher_s.length() / mttu); n++) {
+          for(n = 0; n < (cipher_s.length() / decScriptLen); n++) {
             strBuf.append("s += '");
-            strBuf.append(cipher_s.substring(n*mttu,(n*mttu +mttu)));
+            strBuf.append(cipher_s.substring(n*decScriptLen,(n*decScriptLen +decScriptLen)));
             strBuf.append("';\n");
           }
-          if( (cipher_s.length() % mttu) > 0 ) {
+          if( (cipher_s.length() % decScriptLen) > 0 ) {
             strBuf.append("s += '");
-            strBuf.append(cipher_s.substring(n*mttu));
+            strBuf.append(cipher_s.substring(n*decScriptLen));
             strBuf.append("';\n");
           }
 
