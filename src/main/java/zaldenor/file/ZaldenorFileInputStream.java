@@ -271,10 +271,9 @@ public class ZaldenorFileInputStream extends ServletInputStream {
         ZaldenorLog.write(config, 2, "ZaldenorFileInputStream: IOException : "+filenameLen);
         return;
       }
-      String elem = (new String (bufTmp));
-      String elemC = elem.trim();
-      byte [] strBuf = elemC.getBytes();
-      ZaldenorLog.write(config, 4, "ZaldenorFileUpload: read data : "+(elemC));
+      String encLine = (new String (bufTmp)).trim();
+      byte [] strBuf = encLine.getBytes();
+      ZaldenorLog.write(config, 4, "ZaldenorFileUpload: read data : "+(encLine));
       byte[] decBlock = xecurelib.blockDec(zaldenorSession.bulk_cipher_algorithm, 
         zaldenorSession.hash_algorithm, mac_key, key, iv, strBuf);
       if(decBlock != null)
@@ -308,9 +307,9 @@ public class ZaldenorFileInputStream extends ServletInputStream {
       return -1;
     }
   
-    byte[] srCert = getCertFromFile(certFile);
+    byte[] recipientCert = getCertFromFile(certFile);
   
-    if( srCert == null )
+    if( recipientCert == null )
     {
       ZaldenorLog.write(config, 1, "ZaldenorFileInputStream.saveFileAsEnveloped : can't get recipient's certificate.");
       return -1;
@@ -336,7 +335,7 @@ public class ZaldenorFileInputStream extends ServletInputStream {
     headerMarshaller.writeElement(fileSize);
     headerMarshaller.writeElement(fileName.getBytes());
     
-    final byte[] cert = srCert;
+    final byte[] cert = recipientCert;
 
     headerMarshaller.addInterceptor(new ResultInterceptor(){
       public byte[] intercept(byte[] bufToIntercept){

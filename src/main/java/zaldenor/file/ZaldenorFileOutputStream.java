@@ -124,15 +124,15 @@ public class ZaldenorFileOutputStream extends ServletOutputStream{
 
     DataInputStream in = null;
     byte[] enc = null;
-    int plain = block_size;
+    int read_size = block_size;
     File f = new File(fileName);
-    String line = "";
+    String lengthStr = "";
     try
     {
       if(f.exists())
       {
-        line = line + f.length();
-        byte[] eb = line.getBytes();
+        lengthStr = lengthStr + f.length();
+        byte[] eb = lengthStr.getBytes();
         enc = xecurelib.blockEnc(zaldenorSession.bulk_cipher_algorithm, zaldenorSession.hash_algorithm, mac_key, key, iv, eb);
         if(enc == null)
         {
@@ -141,14 +141,14 @@ public class ZaldenorFileOutputStream extends ServletOutputStream{
         }
         println(new String(enc));
 
-        ZaldenorLog.write(config, 4, "File Length is " + line);
+        ZaldenorLog.write(config, 4, "File Length is " + lengthStr);
 
         in = new DataInputStream(new FileInputStream(fileName));
 
         while(true)
         {
           byte[] buf = new byte[block_size];
-          int read_len = in.read(buf, 0, plain);
+          int read_len = in.read(buf, 0, read_size);
 
           ZaldenorLog.write(config, 4, "Read Size "+read_len);
 
@@ -286,12 +286,12 @@ public class ZaldenorFileOutputStream extends ServletOutputStream{
     byte[] b = null;
     String x = null;
 
-    String dbg = "";
-    dbg = dbg + len;
-    b = dbg.getBytes();
+    String lengthStr = "";
+    lengthStr = lengthStr + len;
+    b = lengthStr.getBytes();
     eb = xecurelib.blockEnc(zaldenorSession.bulk_cipher_algorithm, zaldenorSession.hash_algorithm, mac_key, key, iv, b);
     println(new String(eb));
-    ZaldenorLog.write(config, 4, "File Length is " + dbg);
+    ZaldenorLog.write(config, 4, "File Length is " + lengthStr);
   }
 
   @Override

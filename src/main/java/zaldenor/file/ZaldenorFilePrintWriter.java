@@ -137,12 +137,12 @@ public class ZaldenorFilePrintWriter extends PrintWriter {
 			 	strSizeBuffer += nSize;
 			 	byte[] fsizeB = strSizeBuffer.getBytes();
 			 	
-				byte[] in=xecurelib.blockEnc(zaldenorSession.bulk_cipher_algorithm,zaldenorSession.hash_algorithm,mac_key, key, iv,fsizeB);
-				if (in == null) {
+				byte[] encrypted=xecurelib.blockEnc(zaldenorSession.bulk_cipher_algorithm,zaldenorSession.hash_algorithm,mac_key, key, iv,fsizeB);
+				if (encrypted == null) {
 					this.println(new String("SFE13"));
 					return;
 				}
-				this.println(new String(in));			                		                		
+				this.println(new String(encrypted));			                		                		
 				ZaldenorLog.write(config, 4, "File Length is " + strSizeBuffer );	 
 				
 				fileInputStream = new FileInputStream(filePath);
@@ -207,16 +207,14 @@ public class ZaldenorFilePrintWriter extends PrintWriter {
 		File file = new File(filePath);
 		
 		if (fileName != null && file.exists()) {
-		    Object otmp;
-		    otmp = "FN=" + fileName;
-		    byte[] tmp = otmp.toString().getBytes();
+		    byte[] tmp = ("FN=" + fileName).getBytes();
 		
-			byte[] in= xecurelib.blockEnc(zaldenorSession.bulk_cipher_algorithm,zaldenorSession.hash_algorithm,mac_key, key, iv,tmp);
-			if (in == null) {
+			byte[] encrypted= xecurelib.blockEnc(zaldenorSession.bulk_cipher_algorithm,zaldenorSession.hash_algorithm,mac_key, key, iv,tmp);
+			if (encrypted == null) {
 				this.println(new String("SFE13"));
 				return;
 			}
-			this.println(new String(in));			                		                		
+			this.println(new String(encrypted));			                		                		
 			ZaldenorLog.write(config, 4, "File Name is " + fileName);
 		} else {
 			ZaldenorLog.write(config, 1, filePath  + " not found");
@@ -266,36 +264,35 @@ public class ZaldenorFilePrintWriter extends PrintWriter {
 		strSize+=length;
 	
 		byte[] tmp = strSize.getBytes();					                		
-		byte[] in= xecurelib.blockEncFile(zaldenorSession.bulk_cipher_algorithm,zaldenorSession.hash_algorithm,mac_key, key, iv,tmp);
-		this.println(new String(in));			                		                		
+		byte[] encrypted= xecurelib.blockEncFile(zaldenorSession.bulk_cipher_algorithm,zaldenorSession.hash_algorithm,mac_key, key, iv,tmp);
+		this.println(new String(encrypted));			                		                		
 		ZaldenorLog.write(config, 4, "File Length is " + strSize );
 			                		
 	}
 	/** 
 	 * Hex 문자열을 바이트로 변환한 뒤 암호화하여 내보낸다.
 	 * 
-	 * @param paramString Hex 문자열
+	 * @param hexString Hex 문자열
 	 */	
 	@Override
-    public void write(String paramString) {
-		if (paramString != null) {
-			if( paramString.length() == 0 ) {
+    public void write(String hexString) {
+		if (hexString != null) {
+			if( hexString.length() == 0 ) {
 			 	return;
 			}
 
-			byte [] t = paramString.getBytes();
-			byte[] tmp = decHexa(t);
+			byte[] tmp = decHexa(hexString.getBytes());
 			
 
-			byte[] in= xecurelib.blockEncFile(zaldenorSession.bulk_cipher_algorithm,zaldenorSession.hash_algorithm,mac_key, key, iv,tmp);
+			byte[] encrypted= xecurelib.blockEncFile(zaldenorSession.bulk_cipher_algorithm,zaldenorSession.hash_algorithm,mac_key, key, iv,tmp);
 
-			if(in != null) {
-				this.println(new String(in));			
+			if(encrypted != null) {
+				this.println(new String(encrypted));			
 				ZaldenorLog.write(config, 4, "ZaldenorFilePrintWriter.write : [" + tmp.length + "] bytes written");
 			} else {
 				this.println(new String("SFE13"));
 				
-				ZaldenorLog.write(config, 1, "ZaldenorFilePrintWriter.write : Encryption error in writing " + paramString);
+				ZaldenorLog.write(config, 1, "ZaldenorFilePrintWriter.write : Encryption error in writing " + hexString);
 			}
 		} else {
 			this.println(new String("SFE12"));
