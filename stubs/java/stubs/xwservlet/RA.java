@@ -1,5 +1,5 @@
 /*
- * Stand-in for the registration-authority natives of the native library XWservlet (natives.md K):
+ * Stand-in for the registration-authority natives of the native library XWservlet:
  * each one carries its request to the RA server (stand-in: stubs.ra.RAServer, whose comment gives the
  * protocol) at the host and port the caller passes, and fills the result fields PublicRA reads. The
  * raProtocol argument names the real RA's wire format, of which the stand-in has one; the type and

@@ -112,8 +112,7 @@ public class Certificate
 
 		// The flag is true only when the subject has a key spelled exactly "id" under the split
 		// used by getSubject(String). A space after the comma before it leaves the flag false.
-		String tmp_id = getSubject("id");
-		if (tmp_id != null) {
+		if (getSubject("id") != null) {
 			bIsSFCAcert = true;
 		} else {
 			bIsSFCAcert = false;

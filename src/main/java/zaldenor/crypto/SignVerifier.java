@@ -96,7 +96,7 @@ public class SignVerifier {
 			// ms ago passes.
 			long xecuretime = System.currentTimeMillis();
 			// 허용 시간 차: 3분
-			int intervaTime = 180000;
+			int intervalTime = 180000;
 			// zaldenorNonce value 가 일치하지 않거나 intervalTime 이 차이나면
 			if (zaldenorNonce == null) {
 				// This check runs after the trailer parsing, so a null zaldenorNonce turns any -3310
@@ -106,7 +106,7 @@ public class SignVerifier {
 				ZaldenorLog.write(config, 1,
 						"SignVerifier.constructor : Invalid parameter. zaldenorNonce is null.");
 			} else if (!zaldenorNonce.equals(signedxecureNonce) ||
-					(xecuretime - signedtime) > intervaTime) {
+					(xecuretime - signedtime) > intervalTime) {
 				// A trailer that failed to parse leaves signedtime at 0, which always exceeds the
 				// window.
 				errno = -3310;
@@ -173,7 +173,7 @@ public class SignVerifier {
 			}
 			long xecuretime = System.currentTimeMillis();
 			// 허용 시간 차: 3분
-			int intervaTime = 180000;
+			int intervalTime = 180000;
 			// zaldenorNonce value 가 일치하지 않거나 intervalTime 이 차이나면
 			if (zaldenorNonce == null) {
 				errno = -3320;
@@ -181,7 +181,7 @@ public class SignVerifier {
 				ZaldenorLog.write(config, 1,
 						"SignVerifier.constructor : Invalid parameter. zaldenorNonce is null.");
 			} else if (!zaldenorNonce.equals(signedxecureNonce) ||
-					(xecuretime - signedtime) > intervaTime) {
+					(xecuretime - signedtime) > intervalTime) {
 				errno = -3310;
 				errMsg = "Invalid signed message.";
 				ZaldenorLog.write(config, 1,

@@ -580,8 +580,7 @@ public class ZaldenorConfig {
 		ps.println("Certificate-serverKeyPwd : " + hidden(data.serverKeyPwd));
 		ps.println("Certificate-useHSM : " + data.serverCert_useHSM);
 		ps.println("Certificate-slotID : " + data.serverCert_slotID);
-		String ba = hidden(data.serverCert_encPIN);
-		ps.println("Certificate-encPIN : " + ba);
+		ps.println("Certificate-encPIN : " + hidden(data.serverCert_encPIN));
 		ps.println("Certificate-keyObjectID : " + data.serverCert_keyObjID);
 		ps.println("Certificate-certObjectID : " + data.serverCert_certObjID);
 	}
@@ -628,8 +627,7 @@ public class ZaldenorConfig {
 		ps.println("RmpCert-keyPwd : " + hidden(data.rmpKeyPwd));
 		ps.println("RmpCert-useHSM : " + data.rmpCert_useHSM);
 		ps.println("RmpCert-slotID : " + data.rmpCert_slotID);
-		String ba = hidden(data.rmpCert_encPIN);
-		ps.println("RmpCert-encPIN : " + ba);
+		ps.println("RmpCert-encPIN : " + hidden(data.rmpCert_encPIN));
 		ps.println("RmpCert-keyObjectID : " + data.rmpCert_keyObjID);
 		ps.println("RmpCert-certObjectID : " + data.rmpCert_certObjID);
 		ps.println("RmpCert-useRmpAgent : " + data.useRmpAgent);
@@ -1007,8 +1005,7 @@ public class ZaldenorConfig {
 		ps.println("XECURECA-keyPwd : " + hidden(data.zaldenorCaKeyPwd));
 		ps.println("XECURECA-useHSM : " + data.xcaCert_useHSM);
 		ps.println("XECURECA-slotID : " + data.xcaCert_slotID);
-		String ba = hidden(data.xcaCert_encPIN);
-		ps.println("XECURECA-encPIN : " + ba);
+		ps.println("XECURECA-encPIN : " + hidden(data.xcaCert_encPIN));
 		ps.println("XECURECA-keyObjectID : " + data.xcaCert_keyObjID);
 		ps.println("XECURECA-certObjectID : " + data.xcaCert_certObjID);
 		ps.println("XECURECA-addr : " + data.zaldenorCaHost);
